@@ -1,0 +1,6 @@
+package br.com.vellerel.ui
+
+/**
+ * Two selectable entry modes, code or password.
+ */
+enum class Mode { CODIGO, SENHA }

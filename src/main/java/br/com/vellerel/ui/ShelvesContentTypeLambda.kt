@@ -1,0 +1,13 @@
+package br.com.vellerel.ui
+
+private class ShelvesContentTypeLambda(
+    private val items: List<Shelf>,
+) : (Int) -> Any? {
+    /**
+     * All shelves share one content type; the read keeps an out-of-range index throwing.
+     */
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+}
