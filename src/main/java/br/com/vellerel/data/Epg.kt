@@ -203,7 +203,7 @@ object Epg {
         val out = ArrayList<Programme>()
         var cursor = from
         for (p in real) {
-            if (p.start > cursor) out += Programme(cursor, p.start, "Sem informação", "", "", filler = true)
+            if (p.start > cursor) out += Programme(cursor, p.start, "Sem informação", "", "", none = true)
             out += p
             // Taking the max keeps the cursor from moving backwards when programmes overlap. An
             // overlapping programme is still added unchanged, so the output is only gap-free, not
@@ -212,7 +212,7 @@ object Epg {
         }
         // A channel with no programmes in the range gets a single filler named after the channel.
         // A partly covered channel gets "Sem informação" for its gaps.
-        if (cursor < to) out += Programme(cursor, to, if (real.isNotEmpty()) "Sem informação" else item.name, "", "", filler = true)
+        if (cursor < to) out += Programme(cursor, to, if (real.isNotEmpty()) "Sem informação" else item.name, "", "", none = true)
         return out
     }
 
@@ -220,7 +220,7 @@ object Epg {
     fun blockAt(item: Item, t: Long): Programme =
         guideBlocks(item, t - 12 * 3_600_000, t + 24 * 3_600_000)
             .firstOrNull { it.start <= t && t < it.stop }
-            ?: Programme(t, t + 30 * 60_000, item.name, "", "", filler = true)
+            ?: Programme(t, t + 30 * 60_000, item.name, "", "", none = true)
 
     /**
      * DEV ONLY — populates the guide with synthetic programming for every given channel, so the

@@ -18,7 +18,8 @@ import org.json.JSONObject
 object Library {
     private lateinit var sp: SharedPreferences
     private var ns = "demo"
-    private var tokenSessao: String? = null
+    var tokenSessao: String? = null
+        private set
     private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     var perfilAtivo: PerfilConta? by mutableStateOf<PerfilConta?>(null)
         private set
@@ -65,7 +66,7 @@ object Library {
         val alvo = nsDoPerfil(perfilId)
         syncScope.launch {
             val lote = try {
-                NativaApi.obterDadosPerfil(token, perfilId)
+                obterDadosPerfil(perfilId, token)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (_: Exception) {

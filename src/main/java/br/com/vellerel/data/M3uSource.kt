@@ -126,10 +126,10 @@ class M3uSource(private val url: String) : Source {
                                 // Episodes are appended in file order; sorting by season and
                                 // number happens only in episodes().
                                 episodesByKey.getOrPut(key) { mutableListOf() } += Episode(
-                                    name = name,
+                                    title = name,
                                     season = match?.groupValues?.get(1)?.toIntOrNull() ?: 1,
                                     number = match?.groupValues?.get(2)?.toIntOrNull() ?: 0,
-                                    streamUrl = line,
+                                    url = line,
                                     logo = logo,
                                 )
                             }
@@ -137,15 +137,15 @@ class M3uSource(private val url: String) : Source {
                                 Item(
                                     id = "m${movies.size}", name = name, logo = logo,
                                     categoryId = group, kind = Kind.MOVIE,
-                                    year = yearOf(name), streamUrl = line,
+                                    year = yearOf(name), url = line,
                                 ),
                             )
                             else -> live.add(
                                 Item(
                                     id = "l${live.size}", name = name, logo = logo,
-                                    categoryId = group, kind = Kind.LIVE, streamUrl = line,
-                                    epgChannelId = attr(info, "tvg-id"),
-                                    epgName = attr(info, "tvg-name"),
+                                    categoryId = group, kind = Kind.LIVE, url = line,
+                                    epgId = attr(info, "tvg-id"),
+                                    tvgName = attr(info, "tvg-name"),
                                 ),
                             )
                         }

@@ -97,7 +97,7 @@ object Metadata {
             coroutineScope {
                 val tmdbD = async {
                     if (q.isEmpty()) null
-                    else runCatching { NativaApi.buscarTmdb(q, if (series) "series" else "movie", if (y > 0) y.toString() else "") }.getOrNull()
+                    else runCatching { buscarTmdbInfo(if (series) "series" else "movie", null, q, if (y > 0) y.toString() else "") }.getOrNull()
                 }
                 val xtreamD = async { fetchXtream(item, source) }
                 val imdbD = async { if (q.isNotEmpty()) fetchImdb(item.key, q, y, series) else null }
@@ -122,8 +122,8 @@ object Metadata {
                     year = tmdb?.ano ?: item.year ?: x?.year ?: i?.year ?: p?.year,
                     rating = tmdb?.nota
                         ?: item.rating ?: x?.rating ?: i?.rating,
-                    rating18 = tmdb?.classificacao,
-                    trailer = tmdb?.trailerYoutube,
+                    classificacao = tmdb?.classificacao,
+                    trailerYoutube = tmdb?.trailerYoutube,
                     temporadas = tmdb?.temporadas ?: emptyMap(),
                     fillers = tmdb?.fillers ?: emptySet(),
                 )

@@ -20,10 +20,10 @@ import org.json.JSONObject
  */
 object NativaApi {
 
-    private val JSON = "application/json; charset=utf-8".toMediaType()
+    internal val JSON = "application/json; charset=utf-8".toMediaType()
 
     /** Base fixa da API. */
-    private val base: String = "https://catalogo.example".trimEnd('/') + "/api/v1"
+    internal val base: String = "https://catalogo.example".trimEnd('/') + "/api/v1"
 
     /** Host do site, sem o esquema. */
     val siteTv: String = "https://catalogo.example".trimEnd('/').substringAfter("://") + ""
@@ -40,9 +40,15 @@ object NativaApi {
     fun linkDoCodigo(codigo: String): String =
         "https://catalogo.example".trimEnd('/') + "/tv?codigo=" + enc(codigo)
 
-    private fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
+    internal fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
 
     // ── HTTP ────────────────────────────────────────────────────────
+
+    // Forma de chamada das funções de JSON (Json.kt) usada aqui dentro.
+    private fun toJson(item: Item) = item.toJson()
+    private fun toJson(ep: Episode) = ep.toJson()
+    private fun toItem(o: JSONObject) = o.toItem()
+    private fun toEpisode(o: JSONObject) = o.toEpisode()
 
     internal class Resposta(val status: Int, val corpo: String) {
         fun json(): JSONObject = runCatching { JSONObject(corpo) }.getOrDefault(JSONObject())
@@ -127,7 +133,7 @@ object NativaApi {
         val f = lista.optJSONObject(0) ?: return null
         return when (val tipo = f.optString("tipo")) {
             "xtream" -> SourceConfig.Xtream(f.optString("servidor"), f.optString("usuario"), f.optString("senha"))
-            "" -> f.optString("url").takeIf { it.isNotBlank() }?.let { SourceConfig.M3u(it) }
+            "m3u", "" -> f.optString("url").takeIf { it.isNotBlank() }?.let { SourceConfig.M3u(it) }
             else -> null // tipo que o app não sabe tocar
         }
     }
@@ -146,7 +152,7 @@ object NativaApi {
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             val avatar = o.optString("avatar", "padrao").ifBlank { "padrao" }
-            PerfilConta(o.optLong(""), o.optString("nome", "Perfil"), o.optBoolean("infantil", false), o.optBoolean("", false), avatar)
+            PerfilConta(o.optLong("id"), o.optString("nome", "Perfil"), o.optBoolean("infantil", false), o.optBoolean("tem_pin", false), avatar)
         }
     }.getOrDefault(emptyList())
 
@@ -154,7 +160,7 @@ object NativaApi {
     suspend fun criarPerfil(token: String, nome: String, infantil: Boolean = false, avatar: String = "padrao"): PerfilConta? = runCatching {
         val av = avatar.lowercase().replace(Regex(""), "").take(30)
         val corpo = JSONObject().put("nome", nome.trim()).put("infantil", infantil).put("avatar", av)
-        val id = exigir(pedir("POST", "/perfis", corpo, token), 200, 201).json().optLong("", 0L)
+        val id = exigir(pedir("POST", "/perfis", corpo, token), 200, 201).json().optLong("id", 0L)
         if (id > 0) PerfilConta(id, nome.trim(), infantil, false, av.ifBlank { "padrao" })
         else listarPerfis(token).lastOrNull() // sem id na resposta: o último da lista
     }.getOrNull()
@@ -188,7 +194,7 @@ object NativaApi {
             out.add(
                 AvisoSerie(
                     chave = chave, item = item, visto = visto,
-                    novoEp = o.optBoolean("", novoPadrao)
+                    temNovo = o.optBoolean("temNovo", novoPadrao)
                 )
             )
         }
@@ -213,7 +219,7 @@ object NativaApi {
             val o = arr.optJSONObject(i) ?: continue
             val itemNode = o.optJSONObject("item") ?: o
             val inner = itemNode.optJSONObject("item") ?: itemNode
-            val epNode = itemNode.optJSONObject("") ?: o.optJSONObject("")
+            val epNode = itemNode.optJSONObject("ep") ?: o.optJSONObject("ep")
             val item = runCatching { toItem(inner) }.getOrNull() ?: continue
             val ep = epNode?.let { runCatching { toEpisode(it) }.getOrNull() }
             val posSec = o.optDouble("posicao", -1.0)
@@ -223,8 +229,8 @@ object NativaApi {
                     item = item,
                     ep = ep,
                     pos = if (posSec >= 0) (posSec * 1000).toLong() else itemNode.optLong("pos", o.optLong("pos", 0)),
-                    dur = if (durSec >= 0) (durSec * 1000).toLong() else itemNode.optLong("", o.optLong("", 0)),
-                    at = itemNode.optLong("", System.currentTimeMillis())
+                    dur = if (durSec >= 0) (durSec * 1000).toLong() else itemNode.optLong("dur", o.optLong("dur", 0)),
+                    at = itemNode.optLong("at", System.currentTimeMillis())
                 )
             )
         }
@@ -253,7 +259,7 @@ object NativaApi {
         val chave = entry.item.key.lowercase()
         val item = toJson(entry.item)
         val ep = entry.ep?.let { toJson(it) }
-        val legado = JSONObject().put("item", item).putOpt("", ep).put("pos", entry.pos).put("", entry.dur).put("", entry.at)
+        val legado = JSONObject().put("item", item).putOpt("ep", ep).put("pos", entry.pos).put("dur", entry.dur).put("at", entry.at)
         val payload = JSONObject().put("item", legado)
             .put("posicao", (entry.pos / 1000.0).coerceIn(0.0, 999999.0))
             .put("duracao", (entry.dur / 1000.0).coerceIn(0.0, 999999.0))
@@ -293,7 +299,7 @@ object NativaApi {
     suspend fun buscarTmdb(titulo: String, tipo: String, ano: String = "", token: String? = null): TmdbInfo? = withContext(Dispatchers.IO) {
         runCatching {
             val url = StringBuilder(base).append("/tmdb?nome=").append(enc(titulo))
-                .append("&tipo=metadados&tipo_saida=").append(if (tipo == "series") "series" else "")
+                .append("&tipo=metadados&tipo_saida=").append(if (tipo == "series") "series" else "movie")
             if (ano.isNotBlank()) url.append("&ano=").append(enc(ano))
             val req = Request.Builder().url(url.toString()).header("Accept", "application/json")
                 .header("Authorization", "Bearer ${token ?: Library.tokenSessao}").get().build()
@@ -314,15 +320,15 @@ object NativaApi {
             (0 until arr.length()).mapNotNull { arr.optString(it).takeIf { s -> s.isNotBlank() } }
         } ?: emptyList()
         // `nota` pode vir como número ou como texto pronto
-        val nota = j.optDouble("nota", 0.0).takeIf { it > 0 }?.let { String.format(Locale.US, "", it) }
+        val nota = j.optDouble("nota", 0.0).takeIf { it > 0 }?.let { String.format(Locale.US, "%.1f", it) }
             ?: j.optString("nota").takeIf { it.isNotBlank() }
         return TmdbInfo(
-            j.optInt("", 0),
+            j.optInt("id", 0),
             j.optString("titulo").ifBlank { tituloPadrao },
             j.optString("sinopse").takeIf { it.isNotBlank() }
                 ?: j.optString("overview").takeIf { it.isNotBlank() },
             nota,
-            j.optString("").takeIf { it.isNotBlank() },
+            j.optString("ano").takeIf { it.isNotBlank() },
             j.optString("duracao").takeIf { it.isNotBlank() },
             generos,
             j.optString("classificacao").takeIf { it.isNotBlank() } ?: j.optString("idade").takeIf { it.isNotBlank() },
@@ -380,13 +386,13 @@ object NativaApi {
         duracaoSeg: Long? = null, absoluto: Int? = null, tmdbId: String? = null, token: String? = null
     ): MarcasEpisodio? {
         // normaliza o nome antes da busca
-        val nome = nomeSerie.replace(Regex(""), " ").replace(Regex(""), " ").trim()
+        val nome = nomeSerie.replace(Regex("\\[.*?]|\\(.*?\\)"), " ").replace(Regex("\\s+"), " ").trim()
         if (nome.isEmpty()) return null
         val sb = StringBuilder("/marcas?nome=").append(enc(nome)).append("&temporada=").append(temporada).append("&episodio=").append(episodio)
-        if (ano.isNotBlank()) sb.append(enc(ano))
+        if (ano.isNotBlank()) sb.append("&ano=").append(enc(ano))
         if (duracaoSeg != null && duracaoSeg > 0) sb.append("&duracao=").append(duracaoSeg)
         if (absoluto != null && absoluto > 0) sb.append("&absoluto=").append(absoluto)
-        if (tmdbId != null && tmdbId.isNotBlank()) sb.append(enc(tmdbId))
+        if (tmdbId != null && tmdbId.isNotBlank()) sb.append("&tmdb=").append(enc(tmdbId))
         val j = try {
             val r = pedir("GET", sb.toString(), token = token ?: Library.tokenSessao)
             if (r.status != 200) return null
@@ -399,7 +405,7 @@ object NativaApi {
         fun trecho(vararg chaves: String): Pair<Int?, Int?> {
             val t = chaves.firstNotNullOfOrNull { j.optJSONObject(it) } ?: return null to null
             val ini = t.optDouble("inicio", -1.0).takeIf { it >= 0 }?.toInt()
-            val fim = t.optDouble("", -1.0).takeIf { it > 0 }?.toInt()
+            val fim = t.optDouble("fim", -1.0).takeIf { it > 0 }?.toInt()
             return if (ini != null && fim != null && fim > ini) ini to fim else null to null
         }
         val (ia, fa) = trecho("abertura", "intro")
@@ -407,7 +413,7 @@ object NativaApi {
         val creditos = j.optJSONObject("creditos") ?: j.optJSONObject("outro")
         val ic = creditos?.optDouble("inicio", -1.0)?.takeIf { it > 0 }?.toInt()
         // o fim dos créditos só vale depois do início
-        val fc = creditos?.optDouble("", -1.0)?.takeIf { ic != null && it > ic }?.toInt()
+        val fc = creditos?.optDouble("fim", -1.0)?.takeIf { ic != null && it > ic }?.toInt()
         if (ia == null && ir == null && ic == null) return null
         return MarcasEpisodio(ia, fa, ir, fr, ic, fc)
     }
@@ -446,7 +452,7 @@ object NativaApi {
 
     /** Registra o token de push no servidor, com o perfil ativo quando
      *  houver. Vai no corpo, nunca na URL. Best effort. */
-    suspend fun registrarTokenNotificacao(tokenSessao: String, tokenPush: String) {
+    suspend fun registrarTokenNotificacao(tokenSessao: String?, tokenPush: String) {
         val body = JSONObject().put("token", tokenPush).put("plataforma", "android")
             .put("aparelho", nomeAparelho).putOpt("perfil_id", Library.perfilAtivo?.id?.takeIf { it > 0 })
         runCatching { pedir("POST", "/notificacoes/token", body, tokenSessao) }

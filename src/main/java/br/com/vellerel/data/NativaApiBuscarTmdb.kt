@@ -12,7 +12,7 @@ suspend fun buscarTmdbInfo(tipo: String, token: String?, titulo: String, ano: St
 
     // Caminho 1: /tmdb; usado direto quando o JSON traz algum dado reconhecido.
     val tressa = runCatching {
-        NativaApi.pedir("GET", "/tmdb?titulo=${NativaApi.enc(titulo)}&nome=${NativaApi.enc(titulo)}&tipo=$tipoTmdb&ano=${NativaApi.enc(ano)}", null, tok)
+        pedir("GET", "/tmdb?titulo=${NativaApi.enc(titulo)}&nome=${NativaApi.enc(titulo)}&tipo=$tipoTmdb&ano=${NativaApi.enc(ano)}", null, tok)
     }.getOrNull()
     if (tressa != null && tressa.status == 200) {
         val tj = tressa.json()
@@ -25,7 +25,7 @@ suspend fun buscarTmdbInfo(tipo: String, token: String?, titulo: String, ano: St
 
     // Caminho 2: /titulo, completado com trailer e classificacao quando ha id.
     val trespostasts = runCatching {
-        NativaApi.pedir("GET", "/titulo?tipo=$tipoTmdb&nome=${NativaApi.enc(titulo)}&ano=${NativaApi.enc(ano)}", null, tok).array()
+        pedir("GET", "/titulo?tipo=$tipoTmdb&nome=${NativaApi.enc(titulo)}&ano=${NativaApi.enc(ano)}", null, tok).array()
     }.getOrNull()
     val arr = trespostasts ?: JSONArray()
     // Only the first /titulo result is used; a failed call or empty array returns null.
@@ -49,10 +49,10 @@ suspend fun buscarTmdbInfo(tipo: String, token: String?, titulo: String, ano: St
     // without losing the rest.
     if (idtiulotmdb > 0) {
         runCatching {
-            trailerTs = NativaApi.pedir("GET", "/trailer?tipo=$tipoTmdb&id=$idtiulotmdb", null, tok).json().optString("youtube").takeIf { y -> y.isNotBlank() }
+            trailerTs = pedir("GET", "/trailer?tipo=$tipoTmdb&id=$idtiulotmdb", null, tok).json().optString("youtube").takeIf { y -> y.isNotBlank() }
         }
         runCatching {
-            val cj = NativaApi.pedir("GET", "/classificacao?tipo=$tipoTmdb&id=$idtiulotmdb", null, tok).json()
+            val cj = pedir("GET", "/classificacao?tipo=$tipoTmdb&id=$idtiulotmdb", null, tok).json()
             classifTs = cj.optString("idade").takeIf { c -> c.isNotBlank() }
             val marr = cj.optJSONArray("motivos")
             if (marr != null) for (i in 0 until marr.length()) marr.optString(i).takeIf { m -> m.isNotBlank() }?.let { m -> motivosTs.add(m) }
@@ -67,10 +67,10 @@ suspend fun buscarTmdbInfo(tipo: String, token: String?, titulo: String, ano: St
         nota = notatressaStr,
         ano = anoTs,
         poster = posterTs,
-        fundo = fundoTs,
-        idade = classifTs,
-        motivos = motivosTs,
-        trailer = trailerTs,
+        backdrop = fundoTs,
+        classificacao = classifTs,
+        motivosClassificacao = motivosTs,
+        trailerYoutube = trailerTs,
         temporadas = NativaApi.parseTemporadas(obj.optJSONObject("temporadas") ?: obj.optJSONArray("temporadas")),
         fillers = NativaApi.parseFillers(obj.optJSONArray("fillers"))
     )

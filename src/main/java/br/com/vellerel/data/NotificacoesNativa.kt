@@ -154,7 +154,7 @@ object NotificacoesNativa {
         val favoritas: List<AvisoSerie> = if (!token.isNullOrBlank()) {
             // A failed server call yields no favourites, so the round still runs on local
             // novelties.
-            try { NativaApi.listarAvisos(token, Library.perfilAtivo?.id) } catch (_: Throwable) { emptyList() }
+            try { listarAvisosSerie(Library.perfilAtivo?.id, token) } catch (_: Throwable) { emptyList() }
         } else emptyList()
 
         // + as novidades locais da biblioteca, sem repetir séries.

@@ -39,10 +39,10 @@ class XtreamSource(server: String, private val user: String, private val pass: S
             throw IOException("Usuário ou senha inválidos")
         }
         val account = Account(
-            expiry = str(info, "exp_date")?.toLongOrNull()?.times(1000),
+            expiresAt = str(info, "exp_date")?.toLongOrNull()?.times(1000),
             status = str(info, "status"),
             maxConnections = str(info, "max_connections")?.toIntOrNull(),
-            isTrial = info.optString("is_trial") == "1",
+            trial = info.optString("is_trial") == "1",
         )
 
         // The six requests run concurrently; if any one throws, coroutineScope cancels the rest
@@ -59,7 +59,7 @@ class XtreamSource(server: String, private val user: String, private val pass: S
                         id = id, name = it.optString("name"),
                         logo = str(it, "stream_icon"),
                         categoryId = it.optString("category_id"),
-                        streamUrl = streamUrl("live", id, "ts"),
+                        url = streamUrl("live", id, "ts"),
                         kind = Kind.LIVE, epgId = str(it, "epg_channel_id"),
                     )
                 }
@@ -72,9 +72,9 @@ class XtreamSource(server: String, private val user: String, private val pass: S
                     Item(
                         id = id, name = name, logo = str(it, "stream_icon"),
                         categoryId = it.optString("category_id"),
-                        streamUrl = streamUrl("movie", id, ext),
+                        url = streamUrl("movie", id, ext),
                         kind = Kind.MOVIE, rating = str(it, "rating"),
-                        year = str(it, "year") ?: yearOf(name), addedAt = it.optLong("added"),
+                        year = str(it, "year") ?: yearOf(name), added = it.optLong("added"),
                     )
                 }
             }
@@ -84,12 +84,12 @@ class XtreamSource(server: String, private val user: String, private val pass: S
                     Item(
                         id = it.optString("series_id"), name = name,
                         logo = str(it, "cover"), categoryId = it.optString("category_id"),
-                        streamUrl = null,
+                        url = null,
                         kind = Kind.SERIES, plot = str(it, "plot"),
                         rating = str(it, "rating"), genre = str(it, "genre"),
                         year = str(it, "releaseDate")?.take(4) ?: yearOf(name),
                         backdrop = firstOf(it, "backdrop_path"),
-                        addedAt = it.optLong("last_modified"),
+                        added = it.optLong("last_modified"),
                     )
                 }
             }
@@ -98,7 +98,7 @@ class XtreamSource(server: String, private val user: String, private val pass: S
                 live = Section(liveCats.await(), live.await()),
                 movies = Section(vodCats.await(), vod.await()),
                 series = Section(serCats.await(), series.await()),
-                epgUrl = listOf("$base/xmltv.php?$auth"),
+                epgUrls = listOf("$base/xmltv.php?$auth"),
                 account = account,
             )
         }
@@ -129,7 +129,7 @@ class XtreamSource(server: String, private val user: String, private val pass: S
                     title = str(obj, "title") ?: "Episódio ${obj.optInt("episode_num")}",
                     season = obj.optInt("season", season),
                     number = obj.optInt("episode_num"),
-                    streamUrl = streamUrl("series", obj.optString("id"), str(obj, "container_extension") ?: "mp4"),
+                    url = streamUrl("series", obj.optString("id"), str(obj, "container_extension") ?: "mp4"),
                     logo = info?.let { str(it, "movie_image") } ?: series.backdrop ?: series.logo,
                     plot = info?.let { str(it, "plot") },
                 )

@@ -11,10 +11,10 @@ internal suspend fun pedirMarcasSePreciso(
 ) {
     // Year falls back to an empty string when the item has none; duration goes in whole seconds,
     // so 95500 ms becomes 95.
-    val m: MarcasEpisodio = NativaApi.buscarMarcas(
-        titulo = item.item.name, year = item.item.year ?: "",
-        season = ep.season, episode = ep.number,
-        durSeg = durMs / 1000L, absoluto = absoluto,
+    val m: MarcasEpisodio? = NativaApi.buscarMarcas(
+        nomeSerie = item.item.name, ano = item.item.year ?: "",
+        temporada = ep.season, episodio = ep.number,
+        duracaoSeg = durMs / 1000L, absoluto = absoluto,
     )
     // The fetch suspends; if playback moved to another URL meanwhile, the stale map is dropped
     // instead of overwriting the newer item's marks.

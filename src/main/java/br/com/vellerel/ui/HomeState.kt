@@ -1,7 +1,9 @@
 package br.com.vellerel.ui
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 import br.com.vellerel.data.Item
 

@@ -50,3 +50,11 @@ internal class ItemCellContent(
         )
     }
 }
+
+/** OK num canal da grade: toca e zapeia dentro da categoria aberta. */
+internal fun channelClickAction(actions: Actions, channel: Item, current: LiveCategory): () -> Unit =
+    { actions.playLive(channel, current.items) }
+
+/** Foco num canal da grade: vira o canal da prévia. */
+internal fun channelFocusAction(channel: Item, focusedChannel: MutableState<Item?>): () -> Unit =
+    { focusedChannel.value = channel }

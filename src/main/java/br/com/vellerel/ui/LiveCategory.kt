@@ -5,4 +5,4 @@ import br.com.vellerel.data.Item
 /**
  * The items are a category's channels, grouped by id.
  */
-private data class LiveCategory(val id: String, val name: String, val items: List<Item>)
+internal data class LiveCategory(val id: String, val name: String, val items: List<Item>)

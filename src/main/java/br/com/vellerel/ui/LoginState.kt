@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Compose state, so screens reading these fields recompose whenever they change.
  */
-internal class LoginState {
+class LoginState {
     var error by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
     var code by mutableStateOf<String?>(null)

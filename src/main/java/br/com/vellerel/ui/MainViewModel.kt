@@ -49,7 +49,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         internal set
 
     /** Login screen state (busy flag, error, sign-in code). */
-    val login = LoginState()
+    internal val login = LoginState()
 
     var perfis by mutableStateOf<List<PerfilConta>>(emptyList())
         internal set
@@ -145,7 +145,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         login.code = null
     }
 
-    fun listaDeTeste() {}
+    /** Lista de demonstração (só no build de teste): a [DEV_URL] como M3U, com o guia fictício. */
+    fun listaDeTeste() {
+        cancelarCodigo()
+        connect(SourceConfig.M3u(DEV_URL), guiaFicticio = true)
+    }
 
     /**
      * "Conferir acesso": validates the stored session, then loads the catalog.
@@ -240,7 +244,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun connect(cfg: SourceConfig) {
+    private fun connect(cfg: SourceConfig, guiaFicticio: Boolean = false) {
         lastConfig = cfg
         state = UiState.Loading
         val src = cfg.toSource()
@@ -250,7 +254,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         episodeCache.clear()
         viewModelScope.launch {
             state = try {
-                val catalog = arrumado(src.load())
+                val catalog = src.load().arrumado()
                 Library.init(getApplication(), cfg.libraryKey)
                 Library.configurarSessao(prefs.token, perfilAtual)
                 channelNumber.clear()
@@ -259,7 +263,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 catalog.live.items.forEachIndexed { i, it -> channelNumber[it.key] = i + 1 }
                 // EPG loads in the background.
                 Epg.reset()
-                if (catalog.epgUrls.isNotEmpty()) {
+                if (guiaFicticio) Epg.fake(catalog.live.items)
+                else if (catalog.epgUrls.isNotEmpty()) {
                     // Launched separately so a slow or failing guide never delays or fails the
                     // catalog.
                     viewModelScope.launch { Epg.load(catalog.epgUrls) }

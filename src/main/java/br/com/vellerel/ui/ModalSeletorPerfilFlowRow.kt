@@ -22,7 +22,7 @@ import br.com.vellerel.data.PerfilConta
 /**
  * Draws one column per profile inside a flow row, then a create button when allowed.
  */
-private class ModalSeletorPerfilFlowRow(
+internal class ModalSeletorPerfilFlowRow(
     private val perfis: List<PerfilConta>,
     private val primeiro: FocusRequester,
     private val perfilAtual: PerfilConta?,

@@ -26,7 +26,7 @@ fun lembrarModoDispositivo(): InfoDispositivo {
             conf.screenHeightDp > conf.screenWidthDp
         )
 
-    return InfoDispositivo(modoTv = modo, paisagem = padrao, larguraDp = conf.screenWidthDp, alturaDp = conf.screenHeightDp)
+    return InfoDispositivo(ehTv = modo, ehRetrato = padrao, larguraDp = conf.screenWidthDp, alturaDp = conf.screenHeightDp)
 }
 
 /**

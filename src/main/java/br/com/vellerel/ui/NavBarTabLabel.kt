@@ -11,7 +11,7 @@ import androidx.tv.material3.Text
 /**
  * Label for one nav bar tab; the row scope is accepted but not used.
  */
-private class NavBarTabLabel(private val tab: HomeTab) {
+internal class NavBarTabLabel(private val tab: HomeTab) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // The padding widens the text's area inside the tab beyond the bare glyphs.

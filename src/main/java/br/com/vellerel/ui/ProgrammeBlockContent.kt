@@ -29,7 +29,7 @@ import br.com.vellerel.data.Item
 import br.com.vellerel.data.Programme
 
 @Composable
-private fun BoxWithConstraintsScope.ProgrammeBlockContent(
+internal fun BoxWithConstraintsScope.ProgrammeBlockContent(
     blocks: List<Programme>,
     viewEnd: Long,
     isSelectedRow: Boolean,

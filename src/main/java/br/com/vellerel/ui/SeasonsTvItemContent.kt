@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import br.com.vellerel.data.Fillers
 import br.com.vellerel.data.Item
 
-class SeasonsTvItemContent(private val items: List<Int>, private val series: Item, private val seasons: List<Int>, private val tmdbTemporadas: Map<Int, TmdbTemporadaInfo>?, private val seasonState: MutableIntState) {
+class SeasonsTvItemContent(private val items: List<Int>, private val series: Item, private val seasons: List<Int>, private val tmdbTemporadas: Map<Int, String>, private val seasonState: MutableIntState) {
   @Composable
   operator fun invoke(
     scope: LazyItemScope,
@@ -17,7 +17,7 @@ class SeasonsTvItemContent(private val items: List<Int>, private val series: Ite
     val label = Fillers.rotuloTemporada(series.name, season, seasons.size, tmdbTemporadas)
     // Selection is compared by season number, not index, so reordering keeps the highlight right.
     BotaoTv(label, onClick = {
-      setSelectedSeason(seasonState, season)
-    }, selected = season == selectedSeason(seasonState))
+      seasonState.intValue = season
+    }, selected = season == seasonState.intValue)
   }
 }

@@ -1,7 +1,7 @@
 package br.com.vellerel.ui
 
 /** Tipo de conteúdo único: sempre null. */
-private class ShelfRowContentTypeLambda(
+internal class ShelfRowContentTypeLambda(
     private val items: List<Entry>,
 ) : (Int) -> Any? {
     /**

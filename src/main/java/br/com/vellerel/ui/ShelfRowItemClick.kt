@@ -2,7 +2,7 @@ package br.com.vellerel.ui
 
 import br.com.vellerel.data.Item
 
-private class ShelfRowItemClick(
+internal class ShelfRowItemClick(
     private val state: HomeState,
     private val key: String,
     private val onFocus: (Item) -> Unit,

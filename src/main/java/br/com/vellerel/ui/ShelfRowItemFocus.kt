@@ -2,7 +2,7 @@ package br.com.vellerel.ui
 
 import br.com.vellerel.data.Item
 
-private class ShelfRowItemFocus(
+internal class ShelfRowItemFocus(
     private val onFocus: (Item) -> Unit,
     private val item: Item
 ) : () -> Unit {

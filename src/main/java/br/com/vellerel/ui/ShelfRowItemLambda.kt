@@ -9,7 +9,7 @@ import br.com.vellerel.data.Kind
 import br.com.vellerel.data.limparTituloObra
 
 /** Corpo do `items` da LazyRow de uma fileira. */
-private class ShelfRowItemLambda(
+internal class ShelfRowItemLambda(
     private val items: List<Entry>,
     private val shelf: Shelf,
     private val state: HomeState,
@@ -43,23 +43,14 @@ private class ShelfRowItemLambda(
             titulo,
             logo,
             ehAoVivo,
-            {
-                // The key is saved before opening, so focus returns to this card on the way back.
-                state.restoreKey = chave
-                onFocus(item)
-                if (item.kind == Kind.LIVE) {
-                    actions.onOpenLive(item)
-                } else {
-                    // Resume entries pass their episode on; other entries pass null.
-                    actions.onOpen(item, resume?.h?.ep)
-                }
-            },
+            // The key is saved before opening, so focus returns to this card on the way back.
+            ShelfRowItemClick(state, chave, onFocus, item, resume, actions, shelf),
             modifier,
             largura,
             ehAoVivo,
             progress,
             episodeInfo,
-            onFocus = { onFocus(item) },
+            onFocus = ShelfRowItemFocus(onFocus, item),
         )
     }
 }

@@ -1,7 +1,7 @@
 package br.com.vellerel.ui
 
 /** Chave por posição. */
-private class ShelfRowKeyLambda(
+internal class ShelfRowKeyLambda(
     private val key: (index: Int, item: Entry) -> Any,
     private val items: List<Entry>,
 ) : (Int) -> Any {

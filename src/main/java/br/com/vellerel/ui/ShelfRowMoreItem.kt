@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import br.com.vellerel.data.Kind
 
-private class ShelfRowMoreItem(private val shelf: Shelf, private val actions: Actions) {
+internal class ShelfRowMoreItem(private val shelf: Shelf, private val actions: Actions) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
         // Throws if shelf.all is empty, since first() has no default. A live first item switches

@@ -1,6 +1,6 @@
 package br.com.vellerel.ui
 
-private class ShelvesContentTypeLambda(
+internal class ShelvesContentTypeLambda(
     private val items: List<Shelf>,
 ) : (Int) -> Any? {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import br.com.vellerel.data.Item
 
-private class ShelvesFocusLambda(private val focused: MutableState<Item?>) : (Item) -> Unit {
+internal class ShelvesFocusLambda(private val focused: MutableState<Item?>) : (Item) -> Unit {
     /**
      * Stores the last focused card; the shared state is overwritten on each focus.
      */

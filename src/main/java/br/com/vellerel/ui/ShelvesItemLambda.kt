@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import br.com.vellerel.data.Item
 
 /** Corpo do `items` da LazyColumn. */
-private class ShelvesItemLambda(
+internal class ShelvesItemLambda(
     private val items: List<Shelf>,
     private val state: HomeState,
     private val actions: Actions,
@@ -17,6 +17,6 @@ private class ShelvesItemLambda(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val shelf = items[index]
         // Each shelf gets its position, which ShelfRow uses to pick the "first" focus target.
-        ShelfRow(shelf, index, state, actions, { focused.value = it })
+        ShelfRow(shelf, index, state, actions, ShelvesFocusLambda(focused))
     }
 }

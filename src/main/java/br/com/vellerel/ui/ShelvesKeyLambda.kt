@@ -1,6 +1,6 @@
 package br.com.vellerel.ui
 
-private class ShelvesKeyLambda(
+internal class ShelvesKeyLambda(
     private val key: (index: Int, item: Shelf) -> Any,
     private val items: List<Shelf>,
 ) : (Int) -> Any? {

@@ -14,27 +14,27 @@ import androidx.tv.material3.darkColorScheme
 import br.com.vellerel.R
 
 // A Bricolage vem embutida no app (res/font).
-val Noite = Color(0xFF14212B)
-val Sofa = Color(0xFF1D2E3A)
-val SofaClaro = Color(0xFF26394A)
-val Borda = Color(0xFF2B3F4D)
-val Abajur = Color(0xFFF4EEE4)
-val Apagado = Color(0xFFA9B4BB)
-val Ambar = Color(0xFFE9A84F)
-val Verde = Color(0xFF2FB36E)
+val noite = Color(0xFF14212B)
+val sofa = Color(0xFF1D2E3A)
+val sofaClaro = Color(0xFF26394A)
+val borda = Color(0xFF2B3F4D)
+val abajur = Color(0xFFF4EEE4)
+val apagado = Color(0xFFA9B4BB)
+val ambar = Color(0xFFE9A84F)
+val verde = Color(0xFF2FB36E)
 
 /**
  * Aliases keep screen code independent of the palette names.
  */
-val Fundo = Noite
-val Cartao = Sofa
-val Sub = Apagado
+val Fundo = noite
+val Cartao = sofa
+val sub = apagado
 
 /**
  * Each weight maps to one bundled file; a weight not listed here, such as Bold, is synthesized or
  * matched to the nearest file.
  */
-val Bricolage =
+val bricolage =
   FontFamily(
     Font(R.font.bricolage_400, FontWeight.Normal),
     Font(R.font.bricolage_600, FontWeight.SemiBold),
@@ -47,7 +47,7 @@ val Bricolage =
  */
 private fun estilo(tamanho: Int, peso: FontWeight, entre: Float = 0f, linha: Int = (tamanho * 1.3f).toInt()) =
   TextStyle(
-    fontFamily = Bricolage,
+    fontFamily = bricolage,
     fontSize = tamanho.sp,
     fontWeight = peso,
     letterSpacing = entre.sp,
@@ -79,21 +79,21 @@ private val Tipos =
 
 @Composable
 fun NativaTheme(content: @Composable () -> Unit) {
-  // Surface and background share Noite, so cards must use surfaceVariant (Sofa) to stand out from
+  // Surface and background share noite, so cards must use surfaceVariant (sofa) to stand out from
   // the page.
   MaterialTheme(
     colorScheme =
       darkColorScheme(
-        primary = Verde,
+        primary = verde,
         onPrimary = Color(0xFF08130D),
-        secondary = Ambar,
-        background = Noite,
-        onBackground = Abajur,
-        surface = Noite,
-        onSurface = Abajur,
-        surfaceVariant = Sofa,
-        onSurfaceVariant = Apagado,
-        border = Borda,
+        secondary = ambar,
+        background = noite,
+        onBackground = abajur,
+        surface = noite,
+        onSurface = abajur,
+        surfaceVariant = sofa,
+        onSurfaceVariant = apagado,
+        border = borda,
       ),
     typography = Tipos,
     content = content,

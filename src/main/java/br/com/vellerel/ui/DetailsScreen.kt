@@ -1,0 +1,209 @@
+package br.com.vellerel.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import br.com.vellerel.data.Catalog
+import br.com.vellerel.data.Episode
+import br.com.vellerel.data.Item
+import br.com.vellerel.data.Kind
+import br.com.vellerel.data.Library
+import br.com.vellerel.data.Metadata
+import br.com.vellerel.data.MovieInfo
+import br.com.vellerel.data.ehSerieVertical
+import br.com.vellerel.data.limparTituloObra
+import java.util.concurrent.CancellationException
+
+/**
+ * Detalhes de um filme ou série: fundo, título, ficha (ano · gênero · duração · nota · classificação),
+ * sinopse e ações; nas séries, as abas de temporada e os episódios.
+ */
+@Composable
+fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Actions, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val info by produceState<MovieInfo?>(Metadata.get(item), item) { value = vm.movieInfo(item) }
+    val serie = item.kind == Kind.SERIES
+    // null enquanto carrega; vazia quando a fonte não tem episódios ou falhou.
+    val episodes by produceState<List<Episode>?>(if (serie) null else emptyList(), item) {
+        if (serie) value = try {
+            vm.episodes(item)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            emptyList()
+        }
+    }
+    // Lido para recompor quando favoritos, histórico, avisos ou a escolha dos fillers mudam.
+    @Suppress("UNUSED_VARIABLE") val versao = Library.version
+    val progresso = Library.progress(item)
+    val eps = episodes.orEmpty()
+    val temFillers = eps.any { it.ehFiller }
+    val seasons = remember(eps) { eps.map { it.season }.distinct().sorted() }
+    val seasonState = remember(item) { mutableIntStateOf(-1) }
+    LaunchedEffect(seasons) {
+        // Começa na temporada do episódio salvo, senão na primeira.
+        if (seasonState.intValue !in seasons) {
+            seasonState.intValue = progresso?.ep?.season?.takeIf { it in seasons } ?: seasons.firstOrNull() ?: -1
+        }
+    }
+    // Pergunta pendente sobre os fillers: guarda o que tocar depois da resposta.
+    var pergunta by remember(item) { mutableStateOf<((Boolean) -> Unit)?>(null) }
+    val tocarPerguntando: ((Boolean) -> Unit) -> Unit = { tocar ->
+        if (temFillers && !Library.jaPerguntouFillers(item)) pergunta = tocar else tocar(Library.pularFillers(item))
+    }
+    val foco = remember { FocusRequester() }
+    LaunchedEffect(item) { requestInitialFocus(foco) }
+
+    val m = info
+    val fundo = m?.backdrop ?: item.backdrop
+    Box(Modifier.fillMaxSize().background(noite)) {
+        if (fundo != null) {
+            ImagemRemota(fundo, Modifier.fillMaxSize())
+            Box(
+                Modifier.fillMaxSize().background(
+                    Brush.horizontalGradient(listOf(noite, noite.copy(alpha = 0.85f), noite.copy(alpha = 0.35f))),
+                ),
+            )
+        }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 48.dp, vertical = 36.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Text(
+                item.name.limparTituloObra(), style = MaterialTheme.typography.displaySmall, color = abajur,
+                maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 640.dp),
+            )
+            val ficha = listOfNotNull(
+                m?.year ?: item.year, m?.genre ?: item.genre, m?.duration,
+                (m?.rating ?: item.rating)?.let { "★ $it" },
+            ).filter { it.isNotBlank() }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (ficha.isNotEmpty()) Text(ficha.joinToString(" · "), style = MaterialTheme.typography.titleMedium, color = apagado)
+                m?.classificacao?.takeIf { it.isNotBlank() }?.let {
+                    Text(
+                        it, style = MaterialTheme.typography.labelLarge, color = abajur,
+                        modifier = Modifier.border(1.dp, apagado, RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 2.dp),
+                    )
+                }
+            }
+            (m?.plot ?: item.plot)?.takeIf { it.isNotBlank() }?.let {
+                Text(
+                    it, style = MaterialTheme.typography.bodyLarge, color = abajur, maxLines = 5,
+                    overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 620.dp),
+                )
+            }
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                item {
+                    BotaoTv(
+                        playLabel(item, progresso),
+                        { if (serie) tocarPerguntando { actions.play(item) } else actions.play(item) },
+                        Modifier.focusRequester(foco), principal = true,
+                    )
+                }
+                if (item.kind != Kind.LIVE) item {
+                    BotaoTv("Trailer", { actions.abrirTrailer(m?.trailerYoutube, item.name, m?.year ?: item.year) })
+                }
+                item {
+                    val fav = Library.isFavorite(item)
+                    BotaoTv(if (fav) "Na minha lista" else "Minha lista", { Library.toggleFavorite(item) }, selected = fav)
+                }
+                if (progresso != null) item { BotaoTv("Remover progresso", { Library.removerProgresso(item) }) }
+                if (serie) {
+                    item {
+                        val segue = Library.acompanhaSerie(item)
+                        BotaoTv(if (segue) "Acompanhando" else "Acompanhar", { Library.alternarAvisoSerie(item) }, selected = segue)
+                    }
+                    if (temFillers) item {
+                        val pular = Library.pularFillers(item)
+                        BotaoTv("Pular fillers", { Library.alternarPularFillers(item) }, selected = pular)
+                    }
+                    if (ehSerieVertical(item, catalog)) item { BotaoTv("Reels", { actions.playReels(item) }) }
+                }
+            }
+            if (serie) {
+                when {
+                    episodes == null -> Text("Carregando episódios…", style = MaterialTheme.typography.bodyLarge, color = apagado)
+                    eps.isEmpty() -> Text("Nenhum episódio encontrado.", style = MaterialTheme.typography.bodyLarge, color = apagado)
+                    else -> {
+                        val nomes = m?.temporadas.orEmpty()
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            items(
+                                seasons.size,
+                                key = SeasonsTvItemsKey({ it }, seasons),
+                                contentType = SeasonsTvItemsContentType(SeasonsTvItemsDefault1, seasons),
+                            ) { i -> SeasonsTvItemContent(seasons, item, seasons, nomes, seasonState)(this, i) }
+                        }
+                        val daTemporada = eps.filter { it.season == seasonState.intValue }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                            items(
+                                daTemporada.size,
+                                key = SeasonsEpisodeItemsKey({ it.url }, daTemporada),
+                                contentType = SeasonsEpisodeItemsContentType(SeasonsEpisodeItemsDefault1, daTemporada),
+                            ) { i -> SeasonsEpisodeItemContent(daTemporada, progresso, item, tocarPerguntando, actions, eps)(this, i) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    pergunta?.let { tocar ->
+        val responder = { pular: Boolean ->
+            Library.definirPularFillers(item, pular)
+            pergunta = null
+            tocar(pular)
+        }
+        val focoPergunta = remember { FocusRequester() }
+        LaunchedEffect(Unit) { requestInitialFocus(focoPergunta) }
+        Dialog(onDismissRequest = { pergunta = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Column(
+                Modifier.width(560.dp).background(sofa, RoundedCornerShape(22.dp))
+                    .border(1.dp, borda, RoundedCornerShape(22.dp)).padding(horizontal = 40.dp, vertical = 36.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text("Pular os fillers?", style = MaterialTheme.typography.headlineMedium, color = abajur)
+                Text(
+                    "Esta série tem episódios filler, que não fazem parte da história principal. A escolha vale para esta série e pode ser trocada em \"Pular fillers\".",
+                    style = MaterialTheme.typography.bodyLarge, color = apagado,
+                )
+                Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                    BotaoTv("Pular fillers", { responder(true) }, Modifier.focusRequester(focoPergunta), true)
+                    BotaoTv("Assistir todos", { responder(false) })
+                }
+            }
+        }
+    }
+}
