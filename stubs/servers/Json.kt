@@ -3,7 +3,7 @@
 package br.com.vellerel.stubs
 
 /** Objetos viram LinkedHashMap<String, Any?>, listas viram List<Any?>, números Long ou Double. */
-object Json {
+internal object Json {
     fun ler(s: String): Any? = Leitor(s).run { val v = valor(); espaco(); require(i == s.length) { "JSON com sobra em $i" }; v }
 
     fun escrever(v: Any?): String = StringBuilder().also { escrever(v, it) }.toString()

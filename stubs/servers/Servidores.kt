@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext
 import kotlin.random.Random
 
 /** Um pedido HTTP já lido. */
-class Pedido(
+internal class Pedido(
     val metodo: String,
     val host: String,
     val caminho: String,
@@ -39,12 +39,12 @@ class Pedido(
     val token: String? get() = cabecalho("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)?.trim()
 }
 
-class Resposta(val status: Int, val tipo: String, val bytes: ByteArray, val extras: Map<String, String> = emptyMap())
+internal class Resposta(val status: Int, val tipo: String, val bytes: ByteArray, val extras: Map<String, String> = emptyMap())
 
-fun json(status: Int, v: Any?) = Resposta(status, "application/json; charset=utf-8", Json.escrever(v).toByteArray())
-fun erro(status: Int, msg: String) = json(status, mapOf("erro" to msg))
-fun html(status: Int, s: String) = Resposta(status, "text/html; charset=utf-8", s.toByteArray())
-fun texto(status: Int, s: String, tipo: String = "text/plain; charset=utf-8") = Resposta(status, tipo, s.toByteArray())
+internal fun json(status: Int, v: Any?) = Resposta(status, "application/json; charset=utf-8", Json.escrever(v).toByteArray())
+internal fun erro(status: Int, msg: String) = json(status, mapOf("erro" to msg))
+internal fun html(status: Int, s: String) = Resposta(status, "text/html; charset=utf-8", s.toByteArray())
+internal fun texto(status: Int, s: String, tipo: String = "text/plain; charset=utf-8") = Resposta(status, tipo, s.toByteArray())
 
 internal fun campos(q: String?): Map<String, String> =
     q.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
@@ -90,9 +90,9 @@ object Servidores {
         https.httpsConfigurator = HttpsConfigurator(ssl)
         val local = "http://localhost:${http.address.port}"
 
-        val conta = ApiConta(dados, local)
-        val atualizacoes = Atualizacoes(dados)
         val painel = Painel(dados, local)
+        val conta = ApiConta(dados, local, painel)
+        val atualizacoes = Atualizacoes(dados)
         http.createContext("/") { atender(it) { p -> painel.atender(p) } }
         https.createContext("/") {
             atender(it) { p ->

@@ -37,6 +37,8 @@ import br.com.vellerel.ui.HomeState
 import br.com.vellerel.ui.LoadingScreen
 import br.com.vellerel.ui.LoginScreen
 import br.com.vellerel.ui.MainViewModel
+import br.com.vellerel.ui.ModalAvisos
+import br.com.vellerel.ui.ModalSeletorPerfil
 import br.com.vellerel.ui.NativaTheme
 import br.com.vellerel.ui.Screen
 import br.com.vellerel.ui.UiState
@@ -129,6 +131,8 @@ fun NativaApp(vm: MainViewModel = viewModel()) {
                         top.title, top.items, actions
                     ) { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
                 }
+                if (vm.mostrarSeletorPerfil) ModalSeletorPerfil(vm.perfis, vm.perfilAtual, vm::selecionarPerfil, vm::criarPerfil) { vm.mostrarSeletorPerfil = false }
+                if (vm.mostrarPainelAvisos) ModalAvisos(ctx, actions) { vm.mostrarPainelAvisos = false }
             }
         }
         // Aviso de atualização sobreposto.

@@ -54,15 +54,23 @@ import java.util.concurrent.CancellationException
 @Composable
 fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Actions, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
-    val info by produceState<MovieInfo?>(Metadata.get(item), item) { value = vm.movieInfo(item) }
     val serie = item.kind == Kind.SERIES
+    // Metadados do cache; Metadata.version recompõe quando a busca termina. Nas séries quem busca
+    // é vm.episodes (antes de marcar os fillers), para não consultar as fontes duas vezes.
+    @Suppress("UNUSED_VARIABLE") val versaoMeta = Metadata.version
+    val info: MovieInfo? = Metadata.get(item)
     // null enquanto carrega; vazia quando a fonte não tem episódios ou falhou.
     val episodes by produceState<List<Episode>?>(if (serie) null else emptyList(), item) {
-        if (serie) value = try {
+        if (!serie) {
+            vm.movieInfo(item)
+            return@produceState
+        }
+        value = try {
             vm.episodes(item)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
+            vm.movieInfo(item)
             emptyList()
         }
     }
@@ -88,16 +96,11 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
     LaunchedEffect(item) { requestInitialFocus(foco) }
 
     val m = info
-    val fundo = m?.backdrop ?: item.backdrop
-    Box(Modifier.fillMaxSize().background(noite)) {
-        if (fundo != null) {
-            ImagemRemota(fundo, Modifier.fillMaxSize())
-            Box(
-                Modifier.fillMaxSize().background(
-                    Brush.horizontalGradient(listOf(noite, noite.copy(alpha = 0.85f), noite.copy(alpha = 0.35f))),
-                ),
-            )
-        }
+    // O app não carrega imagens (ver MediaCard): o fundo é o mesmo brilho âmbar do login.
+    Box(
+        Modifier.fillMaxSize().background(noite)
+            .background(Brush.radialGradient(listOf(ambar.copy(alpha = 0.1f), Color.Transparent), radius = 1400f)),
+    ) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 48.dp, vertical = 36.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -166,11 +169,12 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
                                 contentType = SeasonsTvItemsContentType(SeasonsTvItemsDefault1, seasons),
                             ) { i -> SeasonsTvItemContent(seasons, item, seasons, nomes, seasonState)(this, i) }
                         }
-                        val daTemporada = eps.filter { it.season == seasonState.intValue }
+                        // Um episódio repetido na lista (mesma temporada, número e URL) aparece uma vez só.
+                        val daTemporada = eps.filter { it.season == seasonState.intValue }.distinctBy { chaveEpisodio(it) }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                             items(
                                 daTemporada.size,
-                                key = SeasonsEpisodeItemsKey({ it.url }, daTemporada),
+                                key = SeasonsEpisodeItemsKey(::chaveEpisodio, daTemporada),
                                 contentType = SeasonsEpisodeItemsContentType(SeasonsEpisodeItemsDefault1, daTemporada),
                             ) { i -> SeasonsEpisodeItemContent(daTemporada, progresso, item, tocarPerguntando, actions, eps)(this, i) }
                         }
@@ -187,8 +191,8 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
             tocar(pular)
         }
         val focoPergunta = remember { FocusRequester() }
-        LaunchedEffect(Unit) { requestInitialFocus(focoPergunta) }
         Dialog(onDismissRequest = { pergunta = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            LaunchedEffect(Unit) { requestInitialFocus(focoPergunta) }
             Column(
                 Modifier.width(560.dp).background(sofa, RoundedCornerShape(22.dp))
                     .border(1.dp, borda, RoundedCornerShape(22.dp)).padding(horizontal = 40.dp, vertical = 36.dp),
@@ -207,3 +211,5 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
         }
     }
 }
+
+private fun chaveEpisodio(ep: Episode): String = "${ep.season}:${ep.number}:${ep.url}"

@@ -256,7 +256,7 @@ private fun Passo(i: Int, s: String) {
 }
 
 @Composable
-private fun CampoLogin(
+internal fun CampoLogin(
     label: String,
     value: String,
     keyboardType: KeyboardType,

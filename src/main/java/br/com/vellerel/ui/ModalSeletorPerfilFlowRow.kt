@@ -4,6 +4,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -22,6 +23,7 @@ import br.com.vellerel.data.PerfilConta
 /**
  * Draws one column per profile inside a flow row, then a create button when allowed.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class ModalSeletorPerfilFlowRow(
     private val perfis: List<PerfilConta>,
     private val primeiro: FocusRequester,

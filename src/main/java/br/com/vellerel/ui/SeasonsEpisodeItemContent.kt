@@ -24,7 +24,7 @@ class SeasonsEpisodeItemContent(private val items: List<Episode>, private val pr
     val rotulo = if (titulo.equals("Episódio ${ep.number}", true)) "Episódio ${ep.number}" else "${ep.number}. $titulo"
     // Artwork falls back from episode logo to series backdrop to series logo; an index of -1
     // becomes 0.
-    MediaCard(title = rotulo, logo = ep.logo ?: series.backdrop ?: series.logo, cyan = true, onClick = {
+    MediaCard(title = rotulo, imageUrl = ep.logo ?: series.backdrop ?: series.logo, wide = true, onClick = {
       // Resume from the saved position only for the episode in progress.
       tocarPerguntando { resume ->
         actions.playEpisodes(series, episodes, episodes.indexOf(ep).coerceAtLeast(0), (if (assistido) (progress?.pos) ?: 0L else 0L), resume)

@@ -20,6 +20,7 @@ import br.com.vellerel.data.Item
 /** Uma fileira: título (com a contagem) e os cards, terminando em "Ver todos". */
 @Composable
 fun ShelfRow(shelf: Shelf, index: Int, state: HomeState, actions: Actions, onFocus: (Item) -> Unit) {
+    if (shelf.title == REELS) return FileiraReels(shelf, index, state, actions, onFocus)
     val margem = lembrarModoDispositivo().margemHorizontal
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(

@@ -6,8 +6,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +22,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 
 /** One text on screen; [foco] when it is inside the focused element; [clicar] performs its element's click. */
@@ -30,8 +34,9 @@ private fun Context.atividade(): Activity? = when (this) {
 }
 
 /** Root views of [topo]'s windows (its own and its dialogs), bottom first. */
-fun janelas(topo: Activity): List<View> =
-    WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.context.atividade() === topo }
+fun janelas(topo: Activity): List<View> = WindowManagerGlobal.getInstance().windowViews.filter {
+    it.isAttachedToWindow && it.visibility == View.VISIBLE && (it === topo.window.decorView || it.context.atividade() === topo)
+}
 
 /** Texts of the screen, in the order of the view and semantics trees. */
 fun textosNaTela(topo: Activity): List<TextoNaTela> {
@@ -100,9 +105,23 @@ fun digitarTexto(topo: Activity, texto: String): Boolean {
     return janelas(topo).reversed().any { vista(it) }
 }
 
-/** Draws every window on screen (dialogs included) into [arquivo]. */
-fun fotografar(arquivo: File): File {
-    val bitmap = InstrumentationRegistry.getInstrumentation().uiAutomation.takeScreenshot()
+/** Draws the windows on screen (dialogs included, over their dim) into [arquivo]. */
+fun fotografar(topo: Activity, arquivo: File): File {
+    val tela = topo.window.decorView
+    val bitmap = Bitmap.createBitmap(tela.width, tela.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    for (v in janelas(topo)) {
+        val lp = v.layoutParams as? WindowManager.LayoutParams
+        if (lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(lp.dimAmount, 0f, 0f, 0f))
+        // the stand-in window manager does not place windows: put each where its gravity asks
+        val r = Rect()
+        if (v === tela || lp == null) r.set(0, 0, v.width, v.height)
+        else Gravity.apply(lp.gravity, v.width, v.height, Rect(0, 0, tela.width, tela.height), lp.x, lp.y, r)
+        canvas.save()
+        canvas.translate(r.left.toFloat(), r.top.toFloat())
+        v.draw(canvas)
+        canvas.restore()
+    }
     arquivo.parentFile?.mkdirs()
     arquivo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return arquivo
