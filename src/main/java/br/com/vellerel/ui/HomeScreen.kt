@@ -81,12 +81,12 @@ fun HomeScreen(catalog: Catalog, home: HomeState, actions: Actions, onLogout: ()
             .onFocusChanged { temFoco = it.hasFocus },
     ) {
         Row(
-            Modifier.fillMaxWidth().padding(start = margem, end = margem, top = 18.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            Modifier.fillMaxWidth().padding(start = 32.dp, end = 32.dp, top = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconeMarca(30.dp)
-            Spacer(Modifier.width(10.dp))
+            IconeMarca(28.dp)
+            Spacer(Modifier.width(6.dp))
             for (tab in HomeTab.entries) {
                 Aba(tab, home.tab == tab, if (home.tab == tab) Modifier.focusRequester(focoAba) else Modifier) {
                     // Trocar de aba não devolve o foco a um card antigo.
@@ -102,7 +102,7 @@ fun HomeScreen(catalog: Catalog, home: HomeState, actions: Actions, onLogout: ()
             BotaoBarra(vm.perfilAtual?.nome ?: "Perfil") { vm.mostrarSeletorPerfil = true }
             BotaoBarra("Sair", onClick = onLogout)
         }
-        LinhaConta(catalog, Modifier.padding(horizontal = margem, vertical = 4.dp).align(Alignment.End))
+        LinhaConta(catalog, Modifier.padding(horizontal = 32.dp, vertical = 4.dp).align(Alignment.End))
         Box(Modifier.fillMaxWidth().weight(1f)) {
             when {
                 home.query.isNotBlank() -> Busca(catalog, home.query, actions)
@@ -140,11 +140,11 @@ internal fun BotaoBarra(texto: String, marca: Boolean = false, selecionado: Bool
             .clicavelTv(true, { focado = it }, onClick)
             .background(if (focado) abajur else if (selecionado) sofaClaro else sofa, forma)
             .border(if (focado) 2.dp else 1.dp, if (focado) ambar else if (selecionado) verde else borda, forma)
-            .padding(horizontal = 14.dp, vertical = 7.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
+            .padding(horizontal = 11.dp, vertical = 7.dp),
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(texto, color = if (focado) noite else abajur, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(texto, color = if (focado) noite else abajur, style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         if (marca) Box(Modifier.size(8.dp).background(ambar, CircleShape))
     }
 }
@@ -155,17 +155,17 @@ private fun CampoBusca(valor: String, aoMudar: (String) -> Unit) {
     val forma = RoundedCornerShape(50)
     Box(
         Modifier
-            .width(170.dp)
+            .width(118.dp)
             .background(if (focado) noite else sofa, forma)
             .border(if (focado) 2.dp else 1.dp, if (focado) ambar else borda, forma)
-            .padding(horizontal = 14.dp, vertical = 7.dp),
+            .padding(horizontal = 11.dp, vertical = 7.dp),
     ) {
-        if (valor.isEmpty()) Text("Buscar", color = apagado, style = MaterialTheme.typography.labelLarge)
+        if (valor.isEmpty()) Text("Buscar", color = apagado, style = MaterialTheme.typography.labelMedium)
         BasicTextField(
             valor,
             aoMudar,
             Modifier.fillMaxWidth().onFocusChanged { focado = it.isFocused },
-            textStyle = MaterialTheme.typography.labelLarge.copy(color = abajur),
+            textStyle = MaterialTheme.typography.labelMedium.copy(color = abajur),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             singleLine = true,
             cursorBrush = SolidColor(ambar),
@@ -219,7 +219,7 @@ private fun AbaDeFileiras(catalog: Catalog, home: HomeState, actions: Actions) {
     val focused = remember { mutableStateOf(home.hero) }
     SideEffect { home.hero = focused.value }
     Column(Modifier.fillMaxSize()) {
-        Destaque(focused.value ?: shelves.firstOrNull()?.entries?.firstOrNull()?.item, actions)
+        Destaque(focused.value ?: shelves.firstOrNull()?.all?.firstOrNull(), actions)
         if (shelves.isEmpty()) {
             Text(
                 if (tab == HomeTab.MINE) "Sua lista está vazia. Marque favoritos nos detalhes de um filme, série ou canal."

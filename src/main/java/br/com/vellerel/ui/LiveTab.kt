@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -76,6 +77,7 @@ internal fun LiveTab(catalog: Catalog, home: HomeState, actions: Actions) {
     }
     val current = cats.firstOrNull { it.id == home.liveCategory } ?: cats.first()
     val catFocus = remember { FocusRequester() }
+    val guideFocus = remember { FocusRequester() }
     val now = produceState(System.currentTimeMillis()) {
         while (true) {
             delay(30_000)
@@ -87,7 +89,9 @@ internal fun LiveTab(catalog: Catalog, home: HomeState, actions: Actions) {
             items(cats.size, key = { cats[it].id }) { i ->
                 val cat = cats[i]
                 val sel = cat.id == current.id
-                LinhaCategoria(cat, sel, if (sel) Modifier.focusRequester(catFocus) else Modifier) { home.liveCategory = cat.id }
+                // Da lista, a direita entra direto na linha do tempo do guia.
+                val m = if (home.liveMode == "guide") Modifier.focusProperties { right = guideFocus } else Modifier
+                LinhaCategoria(cat, sel, if (sel) m.focusRequester(catFocus) else m) { home.liveCategory = cat.id }
             }
         }
         Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -108,7 +112,7 @@ internal fun LiveTab(catalog: Catalog, home: HomeState, actions: Actions) {
             } else if (home.liveMode == "grid") {
                 GradeCanais(current, actions, now)
             } else {
-                Guia(current, actions, now, catFocus)
+                Guia(current, actions, now, catFocus, guideFocus)
             }
         }
     }
@@ -177,14 +181,13 @@ private fun MediaCardEstatico(ch: Item) {
 
 /** Guia: linhas de ProgrammeBlockContent; TimelineKeyHandler move o cursor com o controle. */
 @Composable
-private fun Guia(current: LiveCategory, actions: Actions, nowState: State<Long>, catFocus: FocusRequester) {
+private fun Guia(current: LiveCategory, actions: Actions, nowState: State<Long>, catFocus: FocusRequester, guideFocus: FocusRequester) {
     val items = current.items
     val now = nowState.value
     val chIndex: MutableIntState = remember(current.id) { mutableIntStateOf(0) }
     val topRow: MutableIntState = remember(current.id) { mutableIntStateOf(0) }
     val viewStart: MutableLongState = remember { mutableLongStateOf(floorHalf(System.currentTimeMillis())) }
     val cursorTime: MutableLongState = remember { mutableLongStateOf(System.currentTimeMillis()) }
-    val guideFocus = remember { FocusRequester() }
     val guideFocused: MutableState<Boolean> = remember { mutableStateOf(false) }
     val versao = Epg.version
     val ch = items[chIndex.intValue.coerceIn(0, items.lastIndex)]

@@ -1,5 +1,6 @@
-// Stand-in for the TV's hardware video/audio decoders: Robolectric's MediaCodec and MediaCodecList shadows,
-// so ExoPlayer finds a decoder for the stand-in servers' clip and plays it (frames are consumed, nothing is drawn).
+// Stand-in for the TV's hardware video decoder: Robolectric's MediaCodec and MediaCodecList shadows, so ExoPlayer
+// finds an H.264 decoder for the stand-in servers' clip (video only) and plays it; frames are consumed, nothing is drawn.
+// A stream with an audio track plays its video alone (no audio decoder is offered).
 package br.com.vellerel.stubs.tv
 
 import android.media.MediaCodecInfo.CodecCapabilities
@@ -9,27 +10,20 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
-/** Registers an H.264 and an AAC decoder; call it inside a Robolectric test before ExoPlayer starts. */
+/** Registers the H.264 decoder; call it inside a Robolectric test before ExoPlayer starts. */
 fun instalarDecodificador() {
-    val avc = listOf(
+    val mime = MediaFormat.MIMETYPE_VIDEO_AVC
+    val perfis = intArrayOf(
         CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
         CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCProfileConstrainedHigh,
-    ).map { perfil(it, CodecProfileLevel.AVCLevel52) }
-    decodificador(MediaFormat.MIMETYPE_VIDEO_AVC, "tv.avc.decoder", avc, intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
-    decodificador(MediaFormat.MIMETYPE_AUDIO_AAC, "tv.aac.decoder", listOf(perfil(CodecProfileLevel.AACObjectLC, 0)), intArrayOf())
-}
-
-private fun perfil(profile: Int, level: Int) = CodecProfileLevel().also { it.profile = profile; it.level = level }
-
-private fun decodificador(mime: String, nome: String, perfis: List<CodecProfileLevel>, cores: IntArray) {
+    ).map { p -> CodecProfileLevel().also { it.profile = p; it.level = CodecProfileLevel.AVCLevel52 } }
     val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
         .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
         .setIsEncoder(false)
         .setProfileLevels(perfis.toTypedArray())
-    if (cores.isNotEmpty()) caps.setColorFormats(cores)
-    ShadowMediaCodecList.addCodec(
-        MediaCodecInfoBuilder.newBuilder().setName(nome).setIsEncoder(false).setCapabilities(caps.build()).build(),
-    )
-    // each input buffer becomes one output buffer of the same bytes
+        .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+        .build()
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("tv.avc.decoder").setIsEncoder(false).setCapabilities(caps).build())
+    // each input buffer becomes one output frame of the same bytes
     ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(200_000, 200_000) { entrada, saida -> saida.put(entrada) })
 }

@@ -43,12 +43,14 @@ fun textosNaTela(topo: Activity): List<TextoNaTela> {
     val lista = ArrayList<TextoNaTela>()
     fun semantica(no: SemanticsNode, foco: Boolean, w: Int, h: Int) {
         val cfg = no.config
+        if (System.getenv("TVDBG") != null) System.out.println("DBG ${no.id} p=${no.parent?.id} ${no.boundsInWindow} ${cfg.map { it.key.name }} ${cfg.getOrNull(SemanticsProperties.Text)}")
         if (cfg.getOrNull(SemanticsProperties.InvisibleToUser) != null) return
         val b = no.boundsInWindow
         if (b.width <= 0f || b.height <= 0f || b.right <= 0f || b.bottom <= 0f || b.left >= w || b.top >= h) return
         val focado = foco || cfg.getOrNull(SemanticsProperties.Focused) == true
-        val textos = (cfg.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) } ?: cfg.getOrNull(SemanticsProperties.Text).orEmpty())
-            .map { it.text }.filter { it.isNotBlank() }
+        // a text field shows as [its text]
+        val textos = cfg.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[${it.text}]") }
+            ?: cfg.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it.isNotBlank() }
         if (textos.isNotEmpty()) {
             var n: SemanticsNode? = no
             while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
@@ -62,10 +64,10 @@ fun textosNaTela(topo: Activity): List<TextoNaTela> {
         if (v.visibility != View.VISIBLE) return
         when {
             v is ViewRootForTest -> semantica(v.semanticsOwner.unmergedRootSemanticsNode, false, v.view.rootView.width, v.view.rootView.height)
-            v is TextView -> if (v.text.isNotBlank()) {
+            v is TextView -> if (v.text.isNotBlank() || v is EditText) {
                 var c: View? = v
                 while (c != null && !c.isClickable) c = c.parent as? View
-                lista += TextoNaTela(v.text.toString(), v.hasFocus(), c?.let { { it.requestFocus(); it.performClick() } })
+                lista += TextoNaTela(if (v is EditText) "[${v.text}]" else v.text.toString(), v.hasFocus(), c?.let { { it.requestFocus(); it.performClick() } })
             }
             v is ViewGroup -> for (i in 0 until v.childCount) vista(v.getChildAt(i))
         }

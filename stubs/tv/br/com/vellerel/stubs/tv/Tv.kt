@@ -15,6 +15,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import br.com.vellerel.MainActivity
 import br.com.vellerel.stubs.Servidores
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowUiAutomation
 
@@ -45,6 +47,7 @@ class Televisao(private val out: PrintStream = System.out) {
         Servidores.iniciar()
         instalarDecodificador()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a remote control, no touch screen
         abrir(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClass(app, MainActivity::class.java))
         esperar(300)
     }
@@ -156,6 +159,7 @@ class Televisao(private val out: PrintStream = System.out) {
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS, which trusts the stand-in servers' certificate
 class Tv {
     @Test
     fun ligar() {
@@ -169,8 +173,10 @@ class Tv {
         tv.ligar()
         while (true) {
             // between commands the TV keeps running
-            val linha = fila.poll() ?: run { tv.esperar(50); null } ?: continue
-            if (!tv.comando(linha)) break
+            val linha = fila.poll()
+            if (linha == null) runCatching { tv.esperar(50) }.onFailure { it.printStackTrace() }
+            else if (!tv.comando(linha)) break
+            if (tv.topo == null) break
         }
     }
 }

@@ -1,0 +1,89 @@
+package br.com.vellerel
+
+import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import br.com.vellerel.data.NativaApi
+import br.com.vellerel.data.Prefs
+import br.com.vellerel.stubs.Servidores
+import br.com.vellerel.stubs.tv.Televisao
+import br.com.vellerel.stubs.tv.clicarTexto
+import br.com.vellerel.stubs.tv.janelas
+import br.com.vellerel.stubs.tv.textosNaTela
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+
+/** The job tests' TV: the stand-in TV of stubs/tv on the stand-in servers (seed data), with waits and screen reading. */
+class Aparelho {
+    private val saida = ByteArrayOutputStream()
+    val tv = Televisao(PrintStream(saida, true, "UTF-8"))
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val topo get() = tv.topo!!
+
+    init { Servidores.reiniciarDados() }
+
+    /** A session of [login] (password 1234) saved as the app saves it, so the app resumes it at start. */
+    fun sessao(login: String): String = runBlocking { NativaApi.entrar(login, "1234") }.also { Prefs(app).token = it }
+
+    /** Turns the TV on (MainActivity); unless [aviso], answers "Depois" to the new-version notice every start shows. */
+    fun ligar(aviso: Boolean = false): Aparelho {
+        tv.ligar()
+        if (!aviso) clicar("Depois")
+        return this
+    }
+
+    fun tela(): List<String> = textosNaTela(topo).map { it.texto }
+    fun focado(): List<String> = textosNaTela(topo).filter { it.foco }.map { it.texto }
+    fun tem(t: String) = tela().any { it.contains(t) }
+
+    /** Lets the TV run until [cond] holds (at most [seg] s of real time). */
+    fun ate(o: String, seg: Int = 30, cond: () -> Boolean) {
+        val fim = System.currentTimeMillis() + seg * 1000L
+        while (!cond()) {
+            if (System.currentTimeMillis() > fim) fail("esperava $o; na tela: ${runCatching { tela() }.getOrNull()}")
+            tv.esperar(100)
+        }
+    }
+
+    fun ver(vararg t: String) = t.forEach { x -> ate("\"$x\"") { tem(x) } }
+    fun sumir(t: String) = ate("sumir \"$t\"") { !tem(t) }
+
+    fun clicar(t: String) {
+        ver(t)
+        if (!clicarTexto(topo, t)) fail("não deu para clicar em \"$t\"")
+        tv.esperar(200)
+    }
+
+    fun tecla(vararg k: String) = k.forEach { tv.comando("key $it") }
+
+    /** Started intents of other apps, as the TV lists them ("activity"). */
+    fun atividades(): String {
+        saida.reset()
+        tv.comando("activity")
+        return saida.toString("UTF-8")
+    }
+
+    /** Writes [texto] into the [i]-th text field on screen. */
+    fun escrever(i: Int, texto: String) {
+        val campos = ArrayList<SemanticsNode>()
+        fun no(n: SemanticsNode) {
+            if (n.config.getOrNull(SemanticsActions.SetText) != null) campos += n
+            n.children.forEach { no(it) }
+        }
+        fun vista(v: View) {
+            if (v is ViewRootForTest) no(v.semanticsOwner.unmergedRootSemanticsNode)
+            else if (v is ViewGroup) for (k in 0 until v.childCount) vista(v.getChildAt(k))
+        }
+        janelas(topo).forEach { vista(it) }
+        campos[i].config[SemanticsActions.SetText].action!!(AnnotatedString(texto))
+        tv.esperar(200)
+    }
+}
