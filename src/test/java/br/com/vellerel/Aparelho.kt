@@ -3,6 +3,7 @@ package br.com.vellerel
 import android.app.Application
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +22,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 
+/** The TV the app's layouts are made for: 1920x1080 px at density 1.5 (at 960x540 dp the login panel and the top bar overflow). */
+const val TELA = "w1280dp-h720dp-hdpi"
+
 /** The job tests' TV: the stand-in TV of stubs/tv on the stand-in servers (seed data), with waits and screen reading. */
 class Aparelho {
     private val saida = ByteArrayOutputStream()
@@ -36,6 +40,7 @@ class Aparelho {
     /** Turns the TV on (MainActivity); unless [aviso], answers "Depois" to the new-version notice every start shows. */
     fun ligar(aviso: Boolean = false): Aparelho {
         tv.ligar()
+        rodar(100)
         if (!aviso) clicar("Depois")
         return this
     }
@@ -49,8 +54,24 @@ class Aparelho {
         val fim = System.currentTimeMillis() + seg * 1000L
         while (!cond()) {
             if (System.currentTimeMillis() > fim) fail("esperava $o; na tela: ${runCatching { tela() }.getOrNull()}")
-            tv.esperar(100)
+            rodar(100)
         }
+    }
+
+    /** Lets the TV run [ms]; the Compose windows are laid out every step, as the screen's frames would do. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun rodar(ms: Long) {
+        val fim = System.nanoTime() + ms * 1_000_000
+        do {
+            tv.esperar(50)
+            tv.topo?.let { t -> janelas(t).forEach { raizes(it).forEach { r -> r.measureAndLayoutForTest() } } }
+        } while (System.nanoTime() < fim)
+    }
+
+    private fun raizes(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { raizes(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun ver(vararg t: String) = t.forEach { x -> ate("\"$x\"") { tem(x) } }
@@ -59,10 +80,10 @@ class Aparelho {
     fun clicar(t: String) {
         ver(t)
         if (!clicarTexto(topo, t)) fail("não deu para clicar em \"$t\"")
-        tv.esperar(200)
+        rodar(200)
     }
 
-    fun tecla(vararg k: String) = k.forEach { tv.comando("key $it") }
+    fun tecla(vararg k: String) = k.forEach { tv.comando("key $it"); rodar(100) }
 
     /** Started intents of other apps, as the TV lists them ("activity"). */
     fun atividades(): String {
@@ -78,12 +99,8 @@ class Aparelho {
             if (n.config.getOrNull(SemanticsActions.SetText) != null) campos += n
             n.children.forEach { no(it) }
         }
-        fun vista(v: View) {
-            if (v is ViewRootForTest) no(v.semanticsOwner.unmergedRootSemanticsNode)
-            else if (v is ViewGroup) for (k in 0 until v.childCount) vista(v.getChildAt(k))
-        }
-        janelas(topo).forEach { vista(it) }
+        janelas(topo).flatMap { raizes(it) }.forEach { no(it.semanticsOwner.unmergedRootSemanticsNode) }
         campos[i].config[SemanticsActions.SetText].action!!(AnnotatedString(texto))
-        tv.esperar(200)
+        rodar(200)
     }
 }

@@ -3,6 +3,7 @@ package br.com.vellerel.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -13,11 +14,15 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
@@ -33,7 +38,14 @@ fun BrowseScreen(title: String, items: List<Item>, actions: Actions, onBack: () 
     val info = lembrarModoDispositivo()
     val foco = remember { FocusRequester() }
     // O foco entra na primeira célula da grade.
-    LaunchedEffect(title, lista) { requestInitialFocus(foco) }
+    var temFoco by remember { mutableStateOf(false) }
+    LaunchedEffect(title, lista) {
+        // A primeira célula só existe depois da primeira medida da grade: tenta a cada quadro até focar.
+        repeat(30) {
+            requestInitialFocus(foco)
+            if (temFoco) return@LaunchedEffect
+        }
+    }
     // Canais usam os cards largos; obras, a capa vertical.
     val largura = if (lista.isNotEmpty() && lista.all { it.kind == Kind.LIVE }) LARGURA_CANAL else LARGURA_CAPA
     Column(
@@ -59,7 +71,7 @@ fun BrowseScreen(title: String, items: List<Item>, actions: Actions, onBack: () 
         }
         LazyVerticalGrid(
             columns = GridCells.Adaptive(largura),
-            modifier = Modifier.fillMaxSize().focusRequester(foco),
+            modifier = Modifier.fillMaxSize().onFocusChanged { temFoco = it.hasFocus },
             contentPadding = PaddingValues(start = info.margemHorizontal, end = info.margemHorizontal, bottom = 32.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -69,7 +81,10 @@ fun BrowseScreen(title: String, items: List<Item>, actions: Actions, onBack: () 
                 key = ItemGridKeyLambda({ (it as Item).key }, lista),
                 span = ItemGridSpanLambda({ _, _ -> GridItemSpan(1) }, lista),
                 contentType = ItemGridContentTypeLambda(ItemGridDefaultLambda1, lista),
-            ) { i -> ItemGridItemContent(lista, actions, lista)(this, i) }
+            ) { i ->
+                val celula = this
+                Box(if (i == 0) Modifier.focusRequester(foco) else Modifier) { ItemGridItemContent(lista, actions, lista)(celula, i) }
+            }
         }
     }
 }

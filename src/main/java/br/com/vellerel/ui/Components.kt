@@ -234,10 +234,10 @@ fun MediaCard(
                 .border(if (focado) 3.dp else 1.dp, if (focado) ambar else borda, forma),
         ) {
             Text(
-                if (imageUrl.isNullOrBlank() && !live) title else iniciaisDe(title),
+                if (imageUrl.isNullOrBlank()) title else iniciaisDe(title),
                 modifier = Modifier.align(Alignment.Center).padding(8.dp),
                 color = if (focado) abajur else apagado,
-                style = if (imageUrl.isNullOrBlank() && !live) MaterialTheme.typography.titleSmall else MaterialTheme.typography.headlineMedium,
+                style = if (imageUrl.isNullOrBlank()) MaterialTheme.typography.titleSmall else MaterialTheme.typography.headlineMedium,
                 textAlign = TextAlign.Center,
                 maxLines = 4,
                 overflow = TextOverflow.Ellipsis,

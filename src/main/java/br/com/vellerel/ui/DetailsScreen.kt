@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -128,32 +129,24 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
                     overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 620.dp),
                 )
             }
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                item {
-                    BotaoTv(
-                        playLabel(item, progresso),
-                        { if (serie) tocarPerguntando { actions.play(item) } else actions.play(item) },
-                        Modifier.focusRequester(foco), principal = true,
-                    )
-                }
-                if (item.kind != Kind.LIVE) item {
+            // Fileira comum (não preguiçosa): o botão de play existe já na composição e recebe o foco.
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                BotaoTv(
+                    playLabel(item, progresso),
+                    { if (serie) tocarPerguntando { actions.play(item) } else actions.play(item) },
+                    Modifier.focusRequester(foco), principal = true,
+                )
+                if (item.kind != Kind.LIVE) {
                     BotaoTv("Trailer", { actions.abrirTrailer(m?.trailerYoutube, item.name, m?.year ?: item.year) })
                 }
-                item {
-                    val fav = Library.isFavorite(item)
-                    BotaoTv(if (fav) "Na minha lista" else "Minha lista", { Library.toggleFavorite(item) }, selected = fav)
-                }
-                if (progresso != null) item { BotaoTv("Remover progresso", { Library.removerProgresso(item) }) }
+                val fav = Library.isFavorite(item)
+                BotaoTv(if (fav) "Na minha lista" else "Minha lista", { Library.toggleFavorite(item) }, selected = fav)
+                if (progresso != null) BotaoTv("Remover progresso", { Library.removerProgresso(item) })
                 if (serie) {
-                    item {
-                        val segue = Library.acompanhaSerie(item)
-                        BotaoTv(if (segue) "Acompanhando" else "Acompanhar", { Library.alternarAvisoSerie(item) }, selected = segue)
-                    }
-                    if (temFillers) item {
-                        val pular = Library.pularFillers(item)
-                        BotaoTv("Pular fillers", { Library.alternarPularFillers(item) }, selected = pular)
-                    }
-                    if (ehSerieVertical(item, catalog)) item { BotaoTv("Reels", { actions.playReels(item) }) }
+                    val segue = Library.acompanhaSerie(item)
+                    BotaoTv(if (segue) "Acompanhando" else "Acompanhar", { Library.alternarAvisoSerie(item) }, selected = segue)
+                    if (temFillers) BotaoTv("Pular fillers", { Library.alternarPularFillers(item) }, selected = Library.pularFillers(item))
+                    if (ehSerieVertical(item, catalog)) BotaoTv("Reels", { actions.playReels(item) })
                 }
             }
             if (serie) {

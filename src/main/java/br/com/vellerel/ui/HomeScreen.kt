@@ -33,7 +33,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
@@ -153,6 +160,7 @@ internal fun BotaoBarra(texto: String, marca: Boolean = false, selecionado: Bool
 private fun CampoBusca(valor: String, aoMudar: (String) -> Unit) {
     var focado by remember { mutableStateOf(false) }
     val forma = RoundedCornerShape(50)
+    val foco = LocalFocusManager.current
     Box(
         Modifier
             .width(118.dp)
@@ -164,7 +172,21 @@ private fun CampoBusca(valor: String, aoMudar: (String) -> Unit) {
         BasicTextField(
             valor,
             aoMudar,
-            Modifier.fillMaxWidth().onFocusChanged { focado = it.isFocused },
+            Modifier
+                .fillMaxWidth()
+                .onFocusChanged { focado = it.isFocused }
+                // As setas do controle saem do campo (o cursor não anda pelo texto).
+                .onPreviewKeyEvent {
+                    val direcao = when (it.key) {
+                        Key.DirectionDown -> FocusDirection.Down
+                        Key.DirectionLeft -> FocusDirection.Left
+                        Key.DirectionRight -> FocusDirection.Right
+                        Key.DirectionUp -> FocusDirection.Up
+                        else -> null
+                    }
+                    if (direcao != null && it.type == KeyEventType.KeyDown) foco.moveFocus(direcao)
+                    direcao != null
+                },
             textStyle = MaterialTheme.typography.labelMedium.copy(color = abajur),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             singleLine = true,
@@ -216,7 +238,8 @@ private fun fileirasDa(tab: HomeTab, catalog: Catalog): List<Shelf> {
 private fun AbaDeFileiras(catalog: Catalog, home: HomeState, actions: Actions) {
     val tab = home.tab
     val shelves = remember(tab, catalog, Library.version) { fileirasDa(tab, catalog) }
-    val focused = remember { mutableStateOf(home.hero) }
+    // O destaque guardado só vale para a aba de onde ele veio.
+    val focused = remember(tab) { mutableStateOf(home.hero?.takeIf { h -> shelves.any { s -> s.all.any { it.key == h.key } } }) }
     SideEffect { home.hero = focused.value }
     Column(Modifier.fillMaxSize()) {
         Destaque(focused.value ?: shelves.firstOrNull()?.all?.firstOrNull(), actions)
@@ -262,7 +285,7 @@ internal fun FileiraReels(shelf: Shelf, index: Int, state: HomeState, actions: A
                     onFocus = { onFocus(s) },
                 )
             }
-            item(key = "mais") { ShelfRowMoreItem(shelf, actions)(this) }
+            item(key = "mais") { ShelfRowMoreItem(shelf, actions, state)(this) }
         }
     }
 }

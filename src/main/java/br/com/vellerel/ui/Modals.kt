@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -103,17 +104,24 @@ fun ModalAvisos(catalog: Catalog, actions: Actions, aoFechar: () -> Unit) {
     val primeiro = remember { FocusRequester() }
     @Suppress("UNUSED_VARIABLE") val versao = Library.version
     val avisos = Library.novidades(catalog)
+    var temFoco by remember { mutableStateOf(false) }
     PainelModal(aoFechar) {
-        LaunchedEffect(Unit) { requestInitialFocus(primeiro) }
+        LaunchedEffect(Unit) {
+            // O primeiro "Abrir" é item preguiçoso: tenta a cada quadro até ele existir e focar.
+            repeat(30) {
+                requestInitialFocus(primeiro)
+                if (temFoco) return@LaunchedEffect
+            }
+        }
         Text("Avisos de episódios", style = MaterialTheme.typography.headlineMedium, color = abajur)
         if (avisos.isEmpty()) {
             Text(
                 "Você ainda não acompanha nenhuma série. Nos detalhes de uma série, escolha Acompanhar para saber quando sair episódio novo.",
                 style = MaterialTheme.typography.bodyLarge, color = apagado,
             )
-            BotaoTv("Fechar", aoFechar, Modifier.focusRequester(primeiro), true)
+            BotaoTv("Fechar", aoFechar, Modifier.focusRequester(primeiro).onFocusChanged { temFoco = it.hasFocus }, true)
         } else {
-            LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            LazyColumn(Modifier.heightIn(max = 360.dp).onFocusChanged { temFoco = it.hasFocus }, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(
                     avisos.size,
                     key = ModalAvisosItemsIndexedKey({ i, a -> "$i:${a.item.key}" }, avisos),

@@ -3,6 +3,7 @@ package br.com.vellerel.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
@@ -43,7 +44,7 @@ fun ShelfRow(shelf: Shelf, index: Int, state: HomeState, actions: Actions, onFoc
                 key = ShelfRowKeyLambda({ i, e -> "$i|${e.item.key}" }, entries),
                 contentType = ShelfRowContentTypeLambda(entries),
             ) { corpo(this, it) }
-            if (shelf.all.isNotEmpty()) item(key = "mais") { ShelfRowMoreItem(shelf, actions)(this) }
+            if (shelf.all.isNotEmpty()) item(key = "mais") { ShelfRowMoreItem(shelf, actions, state)(this) }
         }
     }
 }
@@ -59,7 +60,7 @@ internal fun Shelves(
     modifier: Modifier = Modifier,
 ) {
     LazyColumn(
-        modifier,
+        modifier.fillMaxWidth(),
         state = listState,
         contentPadding = PaddingValues(top = 8.dp, bottom = 48.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),

@@ -16,6 +16,7 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,12 +39,25 @@ fun janelas(topo: Activity): List<View> = WindowManagerGlobal.getInstance().wind
     it.isAttachedToWindow && it.visibility == View.VISIBLE && (it === topo.window.decorView || it.context.atividade() === topo)
 }
 
+/**
+ * Lays out the Compose content of the screen's windows. Robolectric's windows have no surface, so the frames that
+ * draw (and with it lay out) Compose never come: the TV does it after each step, as a real frame would.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+fun emDia(topo: Activity) {
+    fun vista(v: View) {
+        if (v is ViewRootForTest) v.measureAndLayoutForTest()
+        else if (v is ViewGroup) for (i in 0 until v.childCount) vista(v.getChildAt(i))
+    }
+    janelas(topo).forEach { vista(it) }
+}
+
 /** Texts of the screen, in the order of the view and semantics trees. */
 fun textosNaTela(topo: Activity): List<TextoNaTela> {
+    emDia(topo)
     val lista = ArrayList<TextoNaTela>()
     fun semantica(no: SemanticsNode, foco: Boolean, w: Int, h: Int) {
         val cfg = no.config
-        if (System.getenv("TVDBG") != null) System.out.println("DBG ${no.id} p=${no.parent?.id} ${no.boundsInWindow} ${cfg.map { it.key.name }} ${cfg.getOrNull(SemanticsProperties.Text)}")
         if (cfg.getOrNull(SemanticsProperties.InvisibleToUser) != null) return
         val b = no.boundsInWindow
         if (b.width <= 0f || b.height <= 0f || b.right <= 0f || b.bottom <= 0f || b.left >= w || b.top >= h) return
@@ -87,6 +101,7 @@ fun clicarTexto(topo: Activity, texto: String): Boolean {
 
 /** Types [texto] into the focused text field (Compose or EditText). */
 fun digitarTexto(topo: Activity, texto: String): Boolean {
+    emDia(topo)
     fun semantica(no: SemanticsNode): Boolean {
         val cfg = no.config
         if (cfg.getOrNull(SemanticsProperties.Focused) == true) {

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import br.com.vellerel.MainActivity
 import br.com.vellerel.stubs.Servidores
@@ -36,7 +37,10 @@ import org.robolectric.shadows.ShadowUiAutomation
 
 /** The TV: an activity stack driven by remote-control commands. */
 class Televisao(private val out: PrintStream = System.out) {
-    private companion object { val CODIGO = Regex("[A-Z0-9]+([- ][A-Z0-9]+)*") }
+    private companion object {
+        val CODIGO = Regex("[A-Z0-9]+([- ][A-Z0-9]+)*")
+        const val CONTROLE = 1 // the remote control's input device
+    }
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val pilha = ArrayList<ActivityController<out Activity>>()
     private val iniciadas = ArrayList<String>() // intents started for other apps / the system
@@ -83,8 +87,15 @@ class Televisao(private val out: PrintStream = System.out) {
             Thread.sleep(5)
             val agora = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(((agora - antes) / 1_000_000).coerceIn(5, 100)))
+            topo?.let { emDia(it) }
             antes = agora
         }
+    }
+
+    /** The remote control as an input device (Compose's text fields move focus on D-pad keys only from such a device). */
+    private val controle by lazy {
+        InputDevice.Builder().setId(CONTROLE).setName("Controle remoto").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
+            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build()
     }
 
     private fun tecla(nome: String) {
@@ -92,7 +103,10 @@ class Televisao(private val out: PrintStream = System.out) {
         require(codigo != KeyEvent.KEYCODE_UNKNOWN) { "tecla desconhecida: $nome" }
         val t = SystemClock.uptimeMillis()
         for (acao in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            ShadowUiAutomation.injectInputEvent(KeyEvent(t, t, acao, codigo, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD))
+            topo?.let { emDia(it) }
+            val evento = KeyEvent(t, t, acao, codigo, 0, 0, CONTROLE, 0, 0, InputDevice.SOURCE_DPAD)
+            shadowOf(evento).setDevice(controle)
+            ShadowUiAutomation.injectInputEvent(evento)
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
