@@ -1,5 +1,8 @@
 package br.com.vellerel
 
+import br.com.vellerel.data.Atualizacao
+import br.com.vellerel.data.NativaApi
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -7,20 +10,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-hdpi")
+@Config(qualifiers = TELA)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class JobsScratchTest {
-    @Test fun explorar() {
+    fun x(n: String) {
         val a = Aparelho()
-        a.ligar()
-        a.rodar(3000)
-        br.com.vellerel.stubs.tv.fotografar(a.topo, java.io.File("/tmp/jt-login2.png"))
-        println("TELA " + a.tela())
-        a.sessao("ana")
-        a.tv.topo!!.finish(); a.rodar(500)
-        a.ligar()
-        a.rodar(5000)
-        br.com.vellerel.stubs.tv.fotografar(a.topo, java.io.File("/tmp/jt-home2.png"))
-        println("TELA2 " + a.tela())
+        println("$n conferir=" + runCatching { runBlocking { Atualizacao.conferir() }.toString().take(30) })
+        println("$n codigo=" + runCatching { runBlocking { NativaApi.pedirCodigo() } })
+        a.tv.ligar()
+        a.rodar(4000)
+        println("$n TELA " + a.tela())
     }
+    @Test fun a1() { val a = Aparelho(); a.sessao("ana"); a.ligar(); a.ver("Continuar assistindo"); a.rodar(3000); println("A1 ok") }
+    @Test fun a2() = x("A2")
 }

@@ -12,22 +12,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import br.com.vellerel.data.Item
 import br.com.vellerel.data.Kind
+import kotlinx.coroutines.flow.first
 
 /** "Ver todos": o título da fileira e a grade com a lista inteira. */
 @Composable
@@ -38,13 +37,11 @@ fun BrowseScreen(title: String, items: List<Item>, actions: Actions, onBack: () 
     val info = lembrarModoDispositivo()
     val foco = remember { FocusRequester() }
     // O foco entra na primeira célula da grade.
-    var temFoco by remember { mutableStateOf(false) }
+    val grade = rememberLazyGridState()
     LaunchedEffect(title, lista) {
-        // A primeira célula só existe depois da primeira medida da grade: tenta a cada quadro até focar.
-        repeat(30) {
-            requestInitialFocus(foco)
-            if (temFoco) return@LaunchedEffect
-        }
+        // A primeira célula só existe depois da primeira medida da grade: espera ela aparecer e foca.
+        snapshotFlow { grade.layoutInfo.visibleItemsInfo.isNotEmpty() }.first { it }
+        requestInitialFocus(foco)
     }
     // Canais usam os cards largos; obras, a capa vertical.
     val largura = if (lista.isNotEmpty() && lista.all { it.kind == Kind.LIVE }) LARGURA_CANAL else LARGURA_CAPA
@@ -71,7 +68,8 @@ fun BrowseScreen(title: String, items: List<Item>, actions: Actions, onBack: () 
         }
         LazyVerticalGrid(
             columns = GridCells.Adaptive(largura),
-            modifier = Modifier.fillMaxSize().onFocusChanged { temFoco = it.hasFocus },
+            modifier = Modifier.fillMaxSize(),
+            state = grade,
             contentPadding = PaddingValues(start = info.margemHorizontal, end = info.margemHorizontal, bottom = 32.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),

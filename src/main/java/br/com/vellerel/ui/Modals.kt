@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,10 +19,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -32,6 +33,7 @@ import androidx.tv.material3.Text
 import br.com.vellerel.data.Catalog
 import br.com.vellerel.data.Library
 import br.com.vellerel.data.PerfilConta
+import kotlinx.coroutines.flow.first
 
 /** Painel arredondado dos diálogos, como o do aviso de atualização. */
 @Composable
@@ -104,14 +106,12 @@ fun ModalAvisos(catalog: Catalog, actions: Actions, aoFechar: () -> Unit) {
     val primeiro = remember { FocusRequester() }
     @Suppress("UNUSED_VARIABLE") val versao = Library.version
     val avisos = Library.novidades(catalog)
-    var temFoco by remember { mutableStateOf(false) }
+    val lista = rememberLazyListState()
     PainelModal(aoFechar) {
-        LaunchedEffect(Unit) {
-            // O primeiro "Abrir" é item preguiçoso: tenta a cada quadro até ele existir e focar.
-            repeat(30) {
-                requestInitialFocus(primeiro)
-                if (temFoco) return@LaunchedEffect
-            }
+        LaunchedEffect(avisos.isEmpty()) {
+            // O primeiro "Abrir" é item preguiçoso: espera a lista medir a primeira linha e foca.
+            if (avisos.isNotEmpty()) snapshotFlow { lista.layoutInfo.visibleItemsInfo.isNotEmpty() }.first { it }
+            requestInitialFocus(primeiro)
         }
         Text("Avisos de episódios", style = MaterialTheme.typography.headlineMedium, color = abajur)
         if (avisos.isEmpty()) {
@@ -119,9 +119,9 @@ fun ModalAvisos(catalog: Catalog, actions: Actions, aoFechar: () -> Unit) {
                 "Você ainda não acompanha nenhuma série. Nos detalhes de uma série, escolha Acompanhar para saber quando sair episódio novo.",
                 style = MaterialTheme.typography.bodyLarge, color = apagado,
             )
-            BotaoTv("Fechar", aoFechar, Modifier.focusRequester(primeiro).onFocusChanged { temFoco = it.hasFocus }, true)
+            BotaoTv("Fechar", aoFechar, Modifier.focusRequester(primeiro), true)
         } else {
-            LazyColumn(Modifier.heightIn(max = 360.dp).onFocusChanged { temFoco = it.hasFocus }, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            LazyColumn(Modifier.heightIn(max = 360.dp), lista, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(
                     avisos.size,
                     key = ModalAvisosItemsIndexedKey({ i, a -> "$i:${a.item.key}" }, avisos),

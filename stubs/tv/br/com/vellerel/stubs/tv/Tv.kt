@@ -11,6 +11,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -69,7 +70,14 @@ class Televisao(private val out: PrintStream = System.out) {
     private fun pilhaEmDia() {
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
-            if (i.component?.packageName == app.packageName) abrir(i) else iniciadas += listOfNotNull(i.action, i.dataString, i.component?.flattenToShortString(), i.extras?.keySet()?.joinToString(prefix = "extras ")).joinToString(" ")
+            if (i.component?.packageName == app.packageName) { abrir(i); continue }
+            var nota = listOfNotNull(i.action, i.dataString, i.component?.flattenToShortString(), i.extras?.keySet()?.joinToString(prefix = "extras ")).joinToString(" ")
+            if (i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES || i.action == Settings.ACTION_SECURITY_SETTINGS) {
+                // the settings screen: the user allows installs from this app and comes back
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                nota += " (installs from this app allowed)"
+            }
+            iniciadas += nota
         }
         while (pilha.isNotEmpty() && pilha.last().get().isFinishing) {
             pilha.removeAt(pilha.lastIndex).pause().stop().destroy()
@@ -100,7 +108,7 @@ class Televisao(private val out: PrintStream = System.out) {
 
     private fun tecla(nome: String) {
         val codigo = KeyEvent.keyCodeFromString("KEYCODE_$nome")
-        require(codigo != KeyEvent.KEYCODE_UNKNOWN) { "tecla desconhecida: $nome" }
+        require(codigo != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $nome" }
         val t = SystemClock.uptimeMillis()
         for (acao in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             topo?.let { emDia(it) }
@@ -113,7 +121,7 @@ class Televisao(private val out: PrintStream = System.out) {
 
     /** Reads the TV code from the screen and confirms it on the stand-in site as a phone would. */
     private fun celular(login: String, senha: String) {
-        // a code is a short upper-case/digit word (groups may be split by '-' or a space), like "K7P-2QX"
+        // a code is a short upper-case/digit word (groups may be split by '-' or a space), like "6YE2YV"
         val codigos = textosNaTela(topo!!).map { it.texto.trim() }.filter { it.length in 4..12 && CODIGO.matches(it) }.distinct()
         if (codigos.isEmpty()) return out.println("  no TV code on screen")
         for (c in codigos) {
@@ -171,7 +179,7 @@ class Televisao(private val out: PrintStream = System.out) {
 
 /** Robolectric runs the TV as a single "test"; the commands come from -Dtv.script or standard input. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w960dp-h540dp-xhdpi")
+@Config(sdk = [35], qualifiers = "w1280dp-h720dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS, which trusts the stand-in servers' certificate
 class Tv {
