@@ -4,11 +4,13 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import br.com.vellerel.data.NativaApi
 import br.com.vellerel.data.Prefs
 import br.com.vellerel.stubs.Servidores
@@ -18,6 +20,9 @@ import br.com.vellerel.stubs.tv.janelas
 import br.com.vellerel.stubs.tv.textosNaTela
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -32,7 +37,27 @@ class Aparelho {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val topo get() = tv.topo!!
 
-    init { Servidores.reiniciarDados() }
+    init {
+        Servidores.reiniciarDados()
+        destravarCompose()
+        // the ViewModel factory singleton keeps the first test's Application; the app's saved data of an earlier test
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        for (n in listOf("vellerel", "library", "nativa_notificacoes")) app.getSharedPreferences(n, 0).edit().clear().commit()
+    }
+
+    /**
+     * Robolectric reuses the sandbox's main thread between tests and drops its pending messages at the end of each test;
+     * Compose's main-thread dispatchers (kept in statics) can be left waiting for a dropped message and then never run
+     * again (nothing recomposes). Clear their "already posted" flags and let them post again.
+     */
+    private fun destravarCompose() {
+        val cls = AndroidUiDispatcher::class.java
+        val atual = (cls.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).get() as CoroutineContext
+        for (d in listOf(AndroidUiDispatcher.Main, atual).map { it[ContinuationInterceptor] as AndroidUiDispatcher }.distinct()) {
+            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) cls.getDeclaredField(f).apply { isAccessible = true }.set(d, false)
+            d.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+    }
 
     /** A session of [login] (password 1234) saved as the app saves it, so the app resumes it at start. */
     fun sessao(login: String): String = runBlocking { NativaApi.entrar(login, "1234") }.also { Prefs(app).token = it }
@@ -46,7 +71,6 @@ class Aparelho {
     }
 
     fun tela(): List<String> = textosNaTela(topo).map { it.texto }
-    fun focado(): List<String> = textosNaTela(topo).filter { it.foco }.map { it.texto }
     fun tem(t: String) = tela().any { it.contains(t) }
 
     /** Lets the TV run until [cond] holds (at most [seg] s of real time). */
@@ -92,14 +116,14 @@ class Aparelho {
         return saida.toString("UTF-8")
     }
 
-    /** Writes [texto] into the [i]-th text field on screen. */
+    /** Writes [texto] into the [i]-th text field on screen, topmost window (dialog) first. */
     fun escrever(i: Int, texto: String) {
         val campos = ArrayList<SemanticsNode>()
         fun no(n: SemanticsNode) {
             if (n.config.getOrNull(SemanticsActions.SetText) != null) campos += n
             n.children.forEach { no(it) }
         }
-        janelas(topo).flatMap { raizes(it) }.forEach { no(it.semanticsOwner.unmergedRootSemanticsNode) }
+        janelas(topo).reversed().flatMap { raizes(it) }.forEach { no(it.semanticsOwner.unmergedRootSemanticsNode) }
         campos[i].config[SemanticsActions.SetText].action!!(AnnotatedString(texto))
         rodar(200)
     }

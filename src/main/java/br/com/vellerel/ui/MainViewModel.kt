@@ -88,9 +88,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Start the TV sign-in flow: request a short code, then poll until it is confirmed. */
     fun entrarComCodigo() {
-        // Only one code flow runs at a time; a new request replaces the old poller.
+        // Only one code flow runs at a time; a new request replaces the old poller and its error. The
+        // first request of a login screen keeps the reason sairLocal left there.
+        if (codeJob != null) login.error = null
         codeJob?.cancel()
-        login.error = null
         codeJob = viewModelScope.launch {
             while (true) {
                 val pedido = try {
