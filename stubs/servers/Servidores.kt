@@ -55,6 +55,7 @@ object Servidores {
     private const val BASE = "stubs.servidores.base"
     private const val RELOGIO = "stubs.servidores.relogio"
     private const val REINICIAR = "stubs.servidores.reiniciar"
+    private const val FORA = "stubs.servidores.fora"
 
     /** Nomes https servidos (porta 443) e o http do painel (localhost). */
     private val NOMES = listOf("catalogo.example", "atualizacoes.example", "iptv-org.github.io", "localhost")
@@ -117,10 +118,16 @@ object Servidores {
     /** Agora, em ms, pelo relógio de quem chamou [iniciar] por último (o do sandbox do app). */
     fun agora(): Long = (System.getProperties()[RELOGIO] as? LongSupplier)?.asLong ?: System.currentTimeMillis()
 
-    /** Volta contas, códigos, sessões, perfis, favoritos, histórico e avisos ao que está nos dados. */
+    /** Volta contas, códigos, sessões, perfis, favoritos, histórico e avisos ao que está nos dados (e a conta ao ar). */
     fun reiniciarDados() {
         iniciar()
+        contaForaDoAr(false)
         (System.getProperties()[REINICIAR] as Runnable).run()
+    }
+
+    /** Tira do ar (ou volta) a API da conta: as conexões a catalogo.example fecham sem resposta, como as de um servidor caído. */
+    fun contaForaDoAr(fora: Boolean) {
+        System.getProperties()[FORA] = fora
     }
 
     /**
@@ -152,6 +159,7 @@ object Servidores {
             val uri = ex.requestURI
             val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
             val p = Pedido(ex.requestMethod.uppercase(), host, uri.rawPath, campos(uri.rawQuery), ex.requestHeaders, ex.requestBody.readBytes())
+            if (host == "catalogo.example" && System.getProperties()[FORA] == true) return // fechada sem resposta (finally)
             val r = try { rota(p) } catch (e: Exception) { erro(500, "Erro no servidor: $e") }
             ex.responseHeaders["Content-Type"] = listOf(r.tipo)
             r.extras.forEach { (k, v) -> ex.responseHeaders[k] = listOf(v) }

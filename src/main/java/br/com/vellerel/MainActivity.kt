@@ -94,8 +94,8 @@ fun NativaApp(vm: MainViewModel = viewModel()) {
             Atualizacao.conferir()?.let { v ->
                 if (!v.obrigatoria && v.versionCode == adiada) Unit else nova = v
             }
-            // The check runs at launch and then every 21,600,000 ms; the loop ends when App leaves
-            // composition.
+            // The check runs at launch and then every 21,600,000 ms; the loop ends when NativaApp
+            // leaves composition.
             delay(6L * 60 * 60 * 1000) // re-confere a cada 6h
         }
     }

@@ -101,6 +101,7 @@ class JobsDetalhesTest {
         a.ver("Próximo episódio")
         a.tecla("DPAD_CENTER")
         a.ver("Laços da Vila: T1 E3, O Segredo")
+        assertFalse("the previous episode's skip button", a.tem("Próximo episódio"))
         a.tecla("BACK")
         a.ate("voltar aos detalhes") { a.tv.topo !is PlayerActivity }
         // "pular sozinho": the last episode (no next one) skips abertura and resumo by itself, straight to 2 s

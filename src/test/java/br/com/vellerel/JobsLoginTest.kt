@@ -83,6 +83,15 @@ class JobsLoginTest {
         assertNull(Prefs(a.app).token)
     }
 
+    @Test fun j3_servidorForaDoArAbreAUltimaListaSalva() {
+        val a = Aparelho()
+        val token = a.sessao("ana")
+        Prefs(a.app).save(runBlocking { NativaApi.lista(token) }!!)
+        Servidores.contaForaDoAr(true)
+        a.ligar()
+        a.ver("Principal", "Noite no Porto", "Fuga pela Serra") // the offline profile and the saved list's catalog
+    }
+
     @Test fun j14_sairDaConta() {
         val a = Aparelho()
         val token = a.sessao("ana")

@@ -72,7 +72,6 @@ private const val POR_FILEIRA = 20
 @Composable
 fun HomeScreen(catalog: Catalog, home: HomeState, actions: Actions, onLogout: () -> Unit) {
     val vm = actions.vm
-    val margem = lembrarModoDispositivo().margemHorizontal
     val focoAba = remember { FocusRequester() }
     var temFoco by remember { mutableStateOf(false) }
     // Sem card para receber o foco (aba vazia, volta de outra tela), o foco vai para a aba atual.

@@ -1,6 +1,7 @@
 // Stand-in for the TV (started by stubs/device): the stand-in servers, MainActivity under Robolectric (SDK 35,
 // native graphics, 1920x1080) with an activity stack, the decoder stand-in, and remote-control commands, one a line,
-// from a script file or standard input.
+// from a script file or standard input. When the app's last activity closes, the TV stays on at its home screen, the
+// app's process and saved data kept, until `launch` opens the app again.
 package br.com.vellerel.stubs.tv
 
 import android.Manifest
@@ -53,6 +54,11 @@ class Televisao(private val out: PrintStream = System.out) {
         instalarDecodificador()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a remote control, no touch screen
+        lancar()
+    }
+
+    /** Opens MainActivity as the TV's launcher does. */
+    private fun lancar() {
         abrir(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClass(app, MainActivity::class.java))
         esperar(300)
     }
@@ -82,14 +88,15 @@ class Televisao(private val out: PrintStream = System.out) {
         while (pilha.isNotEmpty() && pilha.last().get().isFinishing) {
             pilha.removeAt(pilha.lastIndex).pause().stop().destroy()
             pilha.lastOrNull()?.restart()?.resume()?.topActivityResumed(true)
+            if (pilha.isEmpty()) out.println("  the app was closed; the TV is at its home screen (launch opens the app)")
         }
     }
 
-    /** Lets the main looper, the app's threads and the player run [ms] of real time, in small steps. */
+    /** Lets the main looper, the app's threads and the player run [ms] of real time, in small steps (the app closed too). */
     fun esperar(ms: Long) {
         val fim = System.nanoTime() + ms * 1_000_000
         var antes = System.nanoTime()
-        while (pilha.isNotEmpty()) {
+        while (true) {
             pilhaEmDia()
             if (System.nanoTime() >= fim) break
             Thread.sleep(5)
@@ -154,6 +161,10 @@ class Televisao(private val out: PrintStream = System.out) {
         val cmd = l.substringBefore(' ')
         val arg = l.substringAfter(' ', "").trim()
         out.println("> $l")
+        if (pilha.isEmpty() && cmd in setOf("key", "click", "type", "shot", "screen", "phone")) {
+            out.println("  the app is closed; launch opens it")
+            return true
+        }
         try {
             when (cmd) {
                 "key" -> { tecla(arg); esperar(300) }
@@ -165,15 +176,15 @@ class Televisao(private val out: PrintStream = System.out) {
                 "phone" -> arg.split(Regex("\\s+")).let { celular(it[0], it.getOrElse(1) { "" }); esperar(300) }
                 "activity" -> atividade()
                 "notifications" -> notificacoes()
+                "launch" -> if (pilha.isEmpty()) lancar() else out.println("  the app is already open; launch brings nothing new")
                 "quit" -> return false
-                else -> out.println("  unknown command; use key, click, type, wait, shot, screen, phone, activity, notifications, quit")
+                else -> out.println("  unknown command; use key, click, type, wait, shot, screen, phone, activity, notifications, launch, quit")
             }
         } catch (e: Throwable) {
             out.println("  error: $e")
             e.printStackTrace()
         }
-        if (pilha.isEmpty()) out.println("  the app was closed")
-        return pilha.isNotEmpty()
+        return true
     }
 }
 
@@ -198,7 +209,6 @@ class Tv {
             val linha = fila.poll()
             if (linha == null) runCatching { tv.esperar(50) }.onFailure { it.printStackTrace() }
             else if (!tv.comando(linha)) break
-            if (tv.topo == null) break
         }
     }
 }
