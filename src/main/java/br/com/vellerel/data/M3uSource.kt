@@ -84,7 +84,7 @@ class M3uSource(private val url: String) : Source {
                         // second #EXTINF before any URL replaces the first.
                         pendingInfo = null
 
-                        val name = info.substringAfterLast(',', "").trim()
+                        val name = TITLE.find(info)?.groupValues?.get(1).orEmpty().trim()
                             .ifEmpty { line.substringAfterLast('/') }
                         val logo = attr(info, "tvg-logo")
                         val group = attr(info, "group-title")
@@ -188,6 +188,9 @@ class M3uSource(private val url: String) : Source {
     companion object {
         /** Prefixo para ler listas direto do armazenamento, sem rede. */
         const val FILE = "file://"
+
+        /** O título vem depois da primeira vírgula fora de aspas; pode ter vírgulas também. */
+        private val TITLE = Regex("""^(?:[^",]|"[^"]*")*,(.*)$""")
 
         /** "S02E05", "s2e5", "S02 E05"… */
         private val EPISODE = Regex("""[Ss](\d{1,2})\s*[Ee](\d{1,3})""")

@@ -13,8 +13,8 @@ data class Programme(
 ) {
     /**
      * Clamped to 0..1, so before start it gives 0 and after stop it gives 1; start 100, stop 200,
-     * now 150 gives 0.5.
+     * now 150 gives 0.5. A block with no length gives 0 until it starts and 1 after.
      */
     fun fraction(now: Long): Float =
-        ((now - start).toFloat() / (stop - start).toFloat()).coerceIn(0f, 1f)
+        ((now - start).toFloat() / (stop - start).coerceAtLeast(1).toFloat()).coerceIn(0f, 1f)
 }

@@ -39,9 +39,9 @@ class Actions(
     // TV ao vivo: zapeável dentro da própria lista de onde saiu; sem canais tocáveis = categoria do catálogo
     fun playLive(channel: Item, list: List<Item>) {
         val vivo = list.filter { it.kind == Kind.LIVE && it.url != null }
-        // Channels without a URL are dropped first, so the url!! below only runs on filtered items
-        // when the caller's list supplies them.
-        val zap = vivo.ifEmpty { catalog.live.items.filter { it.categoryId == channel.categoryId } }
+        // Channels without a URL are dropped from either list, so the url!! below only runs on
+        // filtered items.
+        val zap = vivo.ifEmpty { catalog.live.items.filter { it.categoryId == channel.categoryId && it.url != null } }
         // A channel missing from the zap list starts at index 0 instead of failing.
         val idx = zap.indexOfFirst { it.key == channel.key }.coerceAtLeast(0)
         val items = zap.map { PlayItem(it.name, it.url!!, true, it, null, number(it)) }

@@ -77,8 +77,9 @@ internal class TimelineKeyHandler(
                         return true
                     }
                     val prev = Epg.blockAt(selectedChannel, target)
-                    // Stay strictly inside the previous block.
-                    cursorTime.longValue = maxOf(prev.start + 1, target - 1_800_000L)
+                    // Stay strictly inside the previous block; a gap's target is already half an hour
+                    // back.
+                    cursorTime.longValue = maxOf(prev.start + 1, if (goingOff) target else target - 1_800_000L)
                     // Scrolls back in half-hour steps until the cursor is visible again.
                     while (cursorTime.longValue < viewStart.longValue) viewStart.longValue -= 1_800_000L
                     true

@@ -55,7 +55,7 @@ class FontesTest {
             http://srv.example:8080/hls/abc123/1.ts
             #EXTINF:-1 group-title="TV",Canal Dois
             http://srv.example:8080/joao/s3nha/2.ts
-            #EXTINF:-1 group-title="Filmes",Duna (2021)
+            #EXTINF:-1 tvg-name="Duna, Parte Um" group-title="Filmes",Duna, Parte Um (2021)
             http://cdn.example/v/duna.MKV?token=1
             #EXTINF:-1 group-title="Seriados",Show - S02E05
             http://cdn.example/v/show205.mp4
@@ -73,7 +73,7 @@ class FontesTest {
         assertEquals(listOf("http://srv.example:8080/xmltv.php?username=joao&password=s3nha"), cat.epgUrls)
         assertEquals(listOf("Canal Um", "Canal Dois", "Rádio"), cat.live.items.map { it.name })
         assertEquals("Sem grupo", cat.live.items[2].categoryId)
-        assertEquals(listOf("Duna (2021)" to "2021"), cat.movies.items.map { it.name to it.year })
+        assertEquals(listOf("Duna, Parte Um (2021)" to "2021"), cat.movies.items.map { it.name to it.year })
         assertEquals(listOf("Seriados|Show", "Infantil|Show", "Seriados|S01E01"), cat.series.items.map { it.id })
         val show = src.episodes(cat.series.items[0])
         assertEquals(listOf(1 to 2, 2 to 5), show.map { it.season to it.number })

@@ -40,7 +40,7 @@ class ActionsTest {
     @Test fun zapIndiceERotulo() = runBlocking<Unit> {
         val (a, b, c) = listOf(canal("1", "c1"), canal("2", "c1"), canal("3", "c2"))
         val filme = Item("9", "Duna (2021) [HD]", null, "f", Kind.MOVIE, "uf")
-        val cat = Catalog(Section(listOf(Category("c1", "C1"), Category("c2", "C2")), listOf(a, b, c)),
+        val cat = Catalog(Section(listOf(Category("c1", "C1"), Category("c2", "C2")), listOf(a, b, c, canal("5", "c2", null))),
             Section(emptyList(), listOf(filme)), Section(emptyList(), emptyList()))
         var aberta: Screen? = null
         val acoes = Actions(act, MainViewModel(act.application), cat, this) { aberta = it }
@@ -48,7 +48,7 @@ class ActionsTest {
         acoes.playLive(b, listOf(a, filme, canal("4", "c1", null), b))
         assertEquals(listOf("u1", "u2") to 1, fila())
         assertTrue(abriuPlayer() && PlayerQueue.items.all { it.live })
-        // sem lista: a categoria do canal no catálogo; canal fora da lista começa do 0
+        // sem lista: os canais com URL da categoria no catálogo; canal fora da lista começa do 0
         acoes.play(c)
         assertEquals(listOf("u3") to 0, fila())
         acoes.playLive(c, listOf(a, b))
