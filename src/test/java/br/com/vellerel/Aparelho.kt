@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import br.com.vellerel.data.Metadata
 import br.com.vellerel.data.NativaApi
 import br.com.vellerel.data.Prefs
 import br.com.vellerel.stubs.Servidores
@@ -43,6 +44,7 @@ class Aparelho {
         // the ViewModel factory singleton keeps the first test's Application; the app's saved data of an earlier test
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         for (n in listOf("vellerel", "library", "nativa_notificacoes")) app.getSharedPreferences(n, 0).edit().clear().commit()
+        Metadata.cache.clear() // an earlier test's titles, fetched maybe with a server down
     }
 
     /**

@@ -26,11 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J1 code sign-in, J2 password sign-in, J3 resuming a session, J14 logout, J15 demo list. */
+/** Code sign-in, password sign-in, resuming a session, logout, demo list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TELA)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class JobsLoginTest {
+class LoginTest {
     private fun Aparelho.codigo() = tela().firstOrNull { Regex("[A-Z0-9]{6}").matches(it) }
 
     /** The QR on screen, read back as a phone camera would. */
@@ -41,7 +41,7 @@ class JobsLoginTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
     }
 
-    @Test fun j1_codigoConfirmadoNoCelularEntraSozinho() {
+    @Test fun codigoConfirmadoNoCelularEntraSozinho() {
         val a = Aparelho().ligar()
         a.ate("um código") { a.codigo() != null }
         val primeiro = a.codigo()!!
@@ -58,7 +58,7 @@ class JobsLoginTest {
         assertTrue(Prefs(a.app).token != null)
     }
 
-    @Test fun j2_usuarioESenha() {
+    @Test fun usuarioESenha() {
         val a = Aparelho().ligar()
         a.clicar("Usar usuário e senha")
         a.escrever(0, "ana")
@@ -71,7 +71,7 @@ class JobsLoginTest {
         a.ver("Continuar assistindo", "Ana")
     }
 
-    @Test fun j3_sessaoSalvaSemListaERecusada() {
+    @Test fun sessaoSalvaSemListaERecusada() {
         val a = Aparelho()
         val token = a.sessao("bia")
         a.ligar()
@@ -83,7 +83,7 @@ class JobsLoginTest {
         assertNull(Prefs(a.app).token)
     }
 
-    @Test fun j3_servidorForaDoArAbreAUltimaListaSalva() {
+    @Test fun servidorForaDoArAbreAUltimaListaSalva() {
         val a = Aparelho()
         val token = a.sessao("ana")
         Prefs(a.app).save(runBlocking { NativaApi.lista(token) }!!)
@@ -92,7 +92,7 @@ class JobsLoginTest {
         a.ver("Principal", "Noite no Porto", "Fuga pela Serra") // the offline profile and the saved list's catalog
     }
 
-    @Test fun j14_sairDaConta() {
+    @Test fun sairDaConta() {
         val a = Aparelho()
         val token = a.sessao("ana")
         a.ligar().ver("Continuar assistindo")
@@ -103,7 +103,7 @@ class JobsLoginTest {
         a.ate("o servidor encerrar a sessão") { runCatching { runBlocking { NativaApi.conferir(token) } }.exceptionOrNull() is Recusado }
     }
 
-    @Test fun j15_listaDeDemonstracao() {
+    @Test fun listaDeDemonstracao() {
         val a = Aparelho().ligar()
         a.ver("Gerar outro código")
         assertFalse("só no build de teste", BuildConfig.DEBUG || a.tem("Lista de demonstração"))

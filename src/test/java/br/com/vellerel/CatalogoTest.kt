@@ -11,12 +11,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J4 catalog load and tidy-up, J5 home, J6 live TV and guide, J7 movies/series browse. */
+/** Catalog load and tidy-up, home, live TV and guide, movies/series browse. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TELA)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class JobsCatalogoTest {
-    @Test fun j4_listaM3uArrumada() {
+class CatalogoTest {
+    @Test fun listaM3uArrumada() {
         val a = Aparelho()
         a.sessao("caio")
         a.ligar()
@@ -35,7 +35,7 @@ class JobsCatalogoTest {
         assertFalse(a.tem("S01E01"))
     }
 
-    @Test fun j5_inicioComDestaqueFileirasEBusca() {
+    @Test fun inicioComDestaqueFileirasEBusca() {
         val a = Aparelho()
         a.sessao("ana")
         a.ligar()
@@ -52,7 +52,7 @@ class JobsCatalogoTest {
         a.ver("Nada encontrado para \"xyz\".")
     }
 
-    @Test fun j6_aoVivoGuiaFavoritoEZapping() {
+    @Test fun aoVivoGuiaFavoritoEZapping() {
         val a = Aparelho()
         val token = a.sessao("ana")
         a.ligar()
@@ -76,7 +76,7 @@ class JobsCatalogoTest {
         a.ver("1 · Rede Sol")
     }
 
-    @Test fun j7_filmesVerTodosEDetalhes() {
+    @Test fun filmesVerTodosEDetalhes() {
         val a = Aparelho()
         a.sessao("ana")
         a.ligar()

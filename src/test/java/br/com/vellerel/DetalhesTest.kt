@@ -17,18 +17,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J8 details, J9 playback. */
+/** Details and playback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TELA)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class JobsDetalhesTest {
+class DetalhesTest {
     private fun Aparelho.abrir(busca: String, titulo: String) {
         escrever(0, busca)
         clicar(titulo)
         ver("Trailer")
     }
 
-    @Test fun j8_detalhesDeFilmeEDeSerie() {
+    @Test fun detalhesDeFilmeEDeSerie() {
         val a = Aparelho()
         val token = a.sessao("ana")
         a.ligar()
@@ -49,7 +49,7 @@ class JobsDetalhesTest {
         a.ver("1. Volta às Aulas", "3. Reencontro")
     }
 
-    @Test fun j9_episodiosEmOrdemPulandoFillersEFilmeAteOFim() {
+    @Test fun episodiosEmOrdemPulandoFillersEFilmeAteOFim() {
         val a = Aparelho()
         val token = a.sessao("ana")
         a.ligar()
@@ -86,7 +86,7 @@ class JobsDetalhesTest {
     }
 
     // marks of the stand-in server (Laços da Vila on the 3 s clip): abertura 0..1 s, resumo 1..2 s from E2 on, créditos 2..3 s
-    @Test fun j9_marcasDePularEReservaDoCanal() {
+    @Test fun marcasDePularEReservaDoCanal() {
         val a = Aparelho()
         a.sessao("ana")
         a.ligar()

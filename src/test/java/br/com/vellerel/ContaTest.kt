@@ -19,12 +19,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J10 favourites/history synced per profile, J11 profiles, J12 new-episode notices, J13 self-update. */
+/** Favourites/history synced per profile, profiles, new-episode notices, self-update. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TELA)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class JobsContaTest {
-    @Test fun j10_minhaListaEHistoricoDoServidor() {
+class ContaTest {
+    @Test fun minhaListaEHistoricoDoServidor() {
         val a = Aparelho()
         val token = a.sessao("ana")
         a.ligar()
@@ -42,7 +42,7 @@ class JobsContaTest {
         assertFalse(a.tem("Fuga pela Serra"))
     }
 
-    @Test fun j11_perfis() {
+    @Test fun perfis() {
         val a = Aparelho()
         val token = a.sessao("caio")
         a.ligar()
@@ -62,7 +62,7 @@ class JobsContaTest {
         assertEquals(criado.id, Prefs(a.app).perfilId)
     }
 
-    @Test fun j12_avisosDeEpisodioNovo() {
+    @Test fun avisosDeEpisodioNovo() {
         val a = Aparelho()
         val token = a.sessao("ana")
         a.ligar()
@@ -86,7 +86,7 @@ class JobsContaTest {
         a.ate("nenhum episódio novo") { a.tela().count { it == "Sem episódio novo desde a última vez" } == 2 }
     }
 
-    @Test fun j13_atualizacao() {
+    @Test fun atualizacao() {
         val a = Aparelho().ligar(aviso = true)
         a.ver("Versão 0.4.0 disponível", "Guia de programação mais rápido e correções no player.", "Depois")
         a.clicar("Atualizar")
