@@ -134,7 +134,7 @@ fun ehSerieVertical(item: Item, catalog: Catalog? = null): Boolean {
 }
 
 fun seriesVerticais(catalog: Catalog): List<Item> =
-    catalog.series.items.filter { ehSerieVertical(it, catalog) }.ifEmpty { emptyList() }
+    catalog.series.items.filter { ehSerieVertical(it, catalog) }
 
 fun arrumarCategorias(sec: Section, limparNomesItens: Boolean = false): Section {
     val canon = HashMap<String, Category>()
@@ -174,8 +174,8 @@ private fun nota(nome: String): Int {
 
 fun juntarCanais(items: List<Item>): List<Item> {
     val out = ArrayList<Item>()
-    for ((_, porCanal) in items.groupBy { it.categoryId }) {
-        for (dups in porCanal.groupBy { norm(nomeCanal(it.name)) }.values) {
+    for ((_, daCategoria) in items.groupBy { it.categoryId }) {
+        for (dups in daCategoria.groupBy { norm(nomeCanal(it.name)) }.values) {
             val ord = dups.sortedByDescending { nota(it.name) }
             val melhor = ord.first()
             val fallbacks = ord.drop(1).mapNotNull { it.url }.filter { it != melhor.url }.distinct()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import br.com.vellerel.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -51,9 +52,9 @@ object Atualizacao {
                     notas = o.optString("notas"),
                     obrigatoria = o.optBoolean("obrigatoria"),
                 )
-                // Versão publicada precisa ser maior que 3, com link e
+                // Versão publicada precisa ser maior que a instalada, com link e
                 // assinatura válidos. Qualquer coisa fora disso cala o aviso.
-                val maisNova = nova.versionCode > 3 &&
+                val maisNova = nova.versionCode > BuildConfig.VERSION_CODE &&
                     nova.url.startsWith("/api/v1/app/arquivo/") &&
                     nova.sha256.length == 64
                 if (maisNova) nova else null
@@ -139,15 +140,14 @@ object Atualizacao {
         val sessionId = installer.createSession(paramsSessao)
         installer.openSession(sessionId).use { session ->
             apk.inputStream().use { entrada ->
-                val out = session.openWrite("nativa.apk", 0, apk.length())
-                out.use { saida ->
+                session.openWrite("nativa.apk", 0, apk.length()).use { saida ->
                     entrada.copyTo(saida)
                     // The written bytes are flushed to storage before the session is committed.
                     session.fsync(saida)
                 }
             }
             val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // From Android 12 on, a PendingIntent must declare its mutability. The
                     // installer adds the result extras to this intent, so it has to be mutable.
                     PendingIntent.FLAG_MUTABLE

@@ -1,8 +1,8 @@
 package br.com.vellerel.data
 
 /**
- * Aviso de série: a chave da série, o item, o total já visto, quando o
- * aviso foi criado e se há novidade.
+ * Aviso de série: a chave da série, o item, quando a série foi vista por
+ * último (segundos), quando o aviso foi criado e se há novidade.
  */
 data class AvisoSerie(
     val chave: String,

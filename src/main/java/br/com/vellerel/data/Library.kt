@@ -73,7 +73,8 @@ object Library {
                 return@launch
             }
             // Local entries are appended after the server batch and distinctBy keeps the first
-            // occurrence, so on a key clash the server copy wins and local-only entries survive.
+            // occurrence, so on a key clash the server copy wins (history is sorted by time first,
+            // so there the newer one wins) and local-only entries survive.
             val sps = sp.edit()
             // An empty server list leaves the local list untouched, so an empty response never
             // erases local data.

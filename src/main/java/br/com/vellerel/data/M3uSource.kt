@@ -93,8 +93,8 @@ class M3uSource(private val url: String) : Source {
 
                         val match = EPISODE.find(name)
                         val isSeries = match != null || line.lowercase().contains("/series/")
-                        val isMovie = line.lowercase().let { url ->
-                            url.contains("/movie/") || VOD_EXT.any { url.substringBefore('?').endsWith(it) }
+                        val isMovie = line.lowercase().let { linha ->
+                            linha.contains("/movie/") || VOD_EXT.any { linha.substringBefore('?').endsWith(it) }
                         }
 
                         when {

@@ -23,7 +23,7 @@ object Metadata {
     private data class EpMeta(val title: String?, val plot: String?, val thumb: String?)
     private val epCache = ConcurrentHashMap<String, Map<Pair<Int, Int>, EpMeta>>()  // key série
 
-    private val versionState = androidx.compose.runtime.mutableIntStateOf(0)
+    private val versionState = mutableIntStateOf(0)
     var version: Int
         get() = versionState.intValue
         private set(v) { versionState.intValue = v }
@@ -104,24 +104,24 @@ object Metadata {
                 val itunesD = async { if (q.isNotEmpty()) fetchItunesPt(q, y, series) else null }
 
                 val tmdb = tmdbD.await()
-                val x = xtreamD.await()
-                val i = imdbD.await()
-                val p = itunesD.await()
+                val xtream = xtreamD.await()
+                val imdb = imdbD.await()
+                val itunes = itunesD.await()
 
                 // se só o IMDb/Cinemeta tiver sinopse (em inglês), traduz.
                 val plot = tmdb?.sinopse
-                    ?: item.plot ?: x?.plot ?: p?.plot
-                    ?: i?.plot?.let { translateToPt(it) }
+                    ?: item.plot ?: xtream?.plot ?: itunes?.plot
+                    ?: imdb?.plot?.let { translateToPt(it) }
                 val m = MovieInfo(
                     plot = plot,
                     genre = tmdb?.generos?.takeIf { it.isNotEmpty() }?.joinToString(", ")
-                        ?: item.genre ?: x?.genre ?: p?.genre ?: i?.genre,
+                        ?: item.genre ?: xtream?.genre ?: itunes?.genre ?: imdb?.genre,
                     backdrop = tmdb?.backdrop
-                        ?: item.backdrop ?: x?.backdrop ?: i?.backdrop,
-                    duration = tmdb?.duracao ?: x?.duration ?: i?.duration ?: p?.duration,
-                    year = tmdb?.ano ?: item.year ?: x?.year ?: i?.year ?: p?.year,
+                        ?: item.backdrop ?: xtream?.backdrop ?: imdb?.backdrop,
+                    duration = tmdb?.duracao ?: xtream?.duration ?: imdb?.duration ?: itunes?.duration,
+                    year = tmdb?.ano ?: item.year ?: xtream?.year ?: imdb?.year ?: itunes?.year,
                     rating = tmdb?.nota
-                        ?: item.rating ?: x?.rating ?: i?.rating,
+                        ?: item.rating ?: xtream?.rating ?: imdb?.rating,
                     classificacao = tmdb?.classificacao,
                     trailerYoutube = tmdb?.trailerYoutube,
                     temporadas = tmdb?.temporadas ?: emptyMap(),

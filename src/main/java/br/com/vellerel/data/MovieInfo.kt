@@ -1,8 +1,9 @@
 package br.com.vellerel.data
 
 /**
- * Metadados de um título. Os campos de texto são opcionais; [temporadas] e
- * [fillers] são indexados pelo número da temporada e ficam vazios por padrão.
+ * Metadados de um título. Os campos de texto são opcionais; [temporadas] é
+ * indexado pelo número da temporada, [fillers] traz os números dos episódios
+ * filler, e os dois ficam vazios por padrão.
  */
 data class MovieInfo(
     val plot: String?,

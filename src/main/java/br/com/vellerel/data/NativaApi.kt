@@ -26,7 +26,7 @@ object NativaApi {
     internal val base: String = "https://catalogo.example".trimEnd('/') + "/api/v1"
 
     /** Host do site, sem o esquema. */
-    val siteTv: String = "https://catalogo.example".trimEnd('/').substringAfter("://") + ""
+    val siteTv: String = "https://catalogo.example".trimEnd('/').substringAfter("://")
 
     /** "fabricante + modelo" amigável; "Android" se ambos vierem vazios. */
     val nomeAparelho: String = listOf(Build.MANUFACTURER, Build.MODEL)
@@ -103,8 +103,8 @@ object NativaApi {
         val corpo = JSONObject().put("aparelho", nomeAparelho)
         val j = exigir(pedir("POST", "/tv/codigo", corpo), 200).json()
         // intervalo padrão 5, limitado a 2..30
-        val v = j.optInt("intervalo", 5).coerceIn(2, 30)
-        return CodigoTv(j.getString("codigo"), j.getString("aparelho_token"), v)
+        val intervalo = j.optInt("intervalo", 5).coerceIn(2, 30)
+        return CodigoTv(j.getString("codigo"), j.getString("aparelho_token"), intervalo)
     }
 
     /** Consulta do código: token quando autorizado (null = ainda

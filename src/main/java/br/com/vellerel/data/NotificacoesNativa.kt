@@ -50,10 +50,8 @@ object NotificacoesNativa {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             ?: return
-        // The literal id must equal CANAL_NOVIDADES, or notifications built in mostrarNotificacao
-        // point at a channel that was never created.
         val canal = NotificationChannel(
-            "novidades_nativa",
+            CANAL_NOVIDADES,
             "Novidades e Novos Episódios",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {

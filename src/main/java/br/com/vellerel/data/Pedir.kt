@@ -1,7 +1,6 @@
 package br.com.vellerel.data
 
 import java.io.IOException
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
