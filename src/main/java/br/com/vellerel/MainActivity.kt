@@ -111,10 +111,10 @@ fun NativaApp(vm: MainViewModel = viewModel()) {
             UiState.Loading -> LoadingScreen()
             is UiState.Error -> ErrorScreen(st.message, vm::retry, vm::logout)
             is UiState.Ready -> {
-                val ctx = st.catalog
+                val catalog = st.catalog
                 // Actions is rebuilt only when the catalog changes, so navigation callbacks keep
                 // pushing onto this same stack.
-                val actions = remember(ctx) { Actions(context, vm, ctx, scope) { stack.add(it) } }
+                val actions = remember(catalog) { Actions(context, vm, catalog, scope) { stack.add(it) } }
                 val top = stack.lastOrNull()
                 // The two BackHandlers are mutually exclusive: with screens stacked, Back pops
                 // one; only at home with a non-empty query does Back clear the search.
@@ -123,16 +123,16 @@ fun NativaApp(vm: MainViewModel = viewModel()) {
                 when (top) {
                     // Logging out clears the stack first, so a later login starts on the home
                     // screen.
-                    null -> HomeScreen(ctx, home, actions) { stack.clear(); vm.logout() }
+                    null -> HomeScreen(catalog, home, actions) { stack.clear(); vm.logout() }
                     is Screen.Details -> DetailsScreen(
-                        top.item, ctx, vm, actions
+                        top.item, catalog, vm, actions
                     ) { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
                     is Screen.Browse -> BrowseScreen(
                         top.title, top.items, actions
                     ) { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
                 }
                 if (vm.mostrarSeletorPerfil) ModalSeletorPerfil(vm.perfis, vm.perfilAtual, vm::selecionarPerfil, vm::criarPerfil) { vm.mostrarSeletorPerfil = false }
-                if (vm.mostrarPainelAvisos) ModalAvisos(ctx, actions) { vm.mostrarPainelAvisos = false }
+                if (vm.mostrarPainelAvisos) ModalAvisos(catalog, actions) { vm.mostrarPainelAvisos = false }
             }
         }
         // Aviso de atualização sobreposto.

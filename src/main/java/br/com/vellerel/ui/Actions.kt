@@ -108,7 +108,7 @@ class Actions(
             val salvo = Library.progress(series)
             // A saved episode is matched by URL; if it is no longer in the list, playback falls
             // back to the first non-filler episode (or the first episode).
-            val salvoIdx = salvo?.ep?.let { fav -> eps.indexOfFirst { it.url == fav.url }.takeIf { it >= 0 } }
+            val salvoIdx = salvo?.ep?.let { epSalvo -> eps.indexOfFirst { it.url == epSalvo.url }.takeIf { it >= 0 } }
             // With fillers skipped and every episode a filler, indexOfFirst gives -1, which is
             // raised to 0.
             val idx = salvoIdx ?: if (pular) eps.indexOfFirst { !it.ehFiller }.coerceAtLeast(0) else 0
@@ -129,8 +129,8 @@ class Actions(
                 if (eps.isEmpty()) { openDetails(item); return@launch }
                 val pular = Library.pularFillers(item)
                 val salvo = Library.progress(item)
-                val salvoIdx = salvo?.ep?.let { fav ->
-                    eps.indexOfFirst { it.url == fav.url }.takeIf { it >= 0 }
+                val salvoIdx = salvo?.ep?.let { epSalvo ->
+                    eps.indexOfFirst { it.url == epSalvo.url }.takeIf { it >= 0 }
                 }
                 val idx = (salvoIdx ?: if (pular) eps.indexOfFirst { !it.ehFiller }.coerceAtLeast(0) else 0)
                 // Reels mode is only used off TV and for vertical series, unlike playReels, which

@@ -78,7 +78,7 @@ fun BrowseScreen(title: String, items: List<Item>, actions: Actions, onBack: () 
                 lista.size,
                 key = ItemGridKeyLambda({ (it as Item).key }, lista),
                 span = ItemGridSpanLambda({ _, _ -> GridItemSpan(1) }, lista),
-                contentType = ItemGridContentTypeLambda(ItemGridDefaultLambda1, lista),
+                contentType = ItemGridContentTypeLambda(ItemGridDefaultContentType, lista),
             ) { i ->
                 val celula = this
                 Box(if (i == 0) Modifier.focusRequester(foco) else Modifier) { ItemGridItemContent(lista, actions, lista)(celula, i) }

@@ -96,7 +96,6 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
     val foco = remember { FocusRequester() }
     LaunchedEffect(item) { requestInitialFocus(foco) }
 
-    val m = info
     // O app não carrega imagens (ver MediaCard): o fundo é o mesmo brilho âmbar do login.
     Box(
         Modifier.fillMaxSize().background(noite)
@@ -111,19 +110,19 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
                 maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 640.dp),
             )
             val ficha = listOfNotNull(
-                m?.year ?: item.year, m?.genre ?: item.genre, m?.duration,
-                (m?.rating ?: item.rating)?.let { "★ $it" },
+                info?.year ?: item.year, info?.genre ?: item.genre, info?.duration,
+                (info?.rating ?: item.rating)?.let { "★ $it" },
             ).filter { it.isNotBlank() }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (ficha.isNotEmpty()) Text(ficha.joinToString(" · "), style = MaterialTheme.typography.titleMedium, color = apagado)
-                m?.classificacao?.takeIf { it.isNotBlank() }?.let {
+                info?.classificacao?.takeIf { it.isNotBlank() }?.let {
                     Text(
                         it, style = MaterialTheme.typography.labelLarge, color = abajur,
                         modifier = Modifier.border(1.dp, apagado, RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 2.dp),
                     )
                 }
             }
-            (m?.plot ?: item.plot)?.takeIf { it.isNotBlank() }?.let {
+            (info?.plot ?: item.plot)?.takeIf { it.isNotBlank() }?.let {
                 Text(
                     it, style = MaterialTheme.typography.bodyLarge, color = abajur, maxLines = 5,
                     overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 620.dp),
@@ -137,7 +136,7 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
                     Modifier.focusRequester(foco), principal = true,
                 )
                 if (item.kind != Kind.LIVE) {
-                    BotaoTv("Trailer", { actions.abrirTrailer(m?.trailerYoutube, item.name, m?.year ?: item.year) })
+                    BotaoTv("Trailer", { actions.abrirTrailer(info?.trailerYoutube, item.name, info?.year ?: item.year) })
                 }
                 val fav = Library.isFavorite(item)
                 BotaoTv(if (fav) "Na minha lista" else "Minha lista", { Library.toggleFavorite(item) }, selected = fav)
@@ -154,12 +153,12 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
                     episodes == null -> Text("Carregando episódios…", style = MaterialTheme.typography.bodyLarge, color = apagado)
                     eps.isEmpty() -> Text("Nenhum episódio encontrado.", style = MaterialTheme.typography.bodyLarge, color = apagado)
                     else -> {
-                        val nomes = m?.temporadas.orEmpty()
+                        val nomes = info?.temporadas.orEmpty()
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             items(
                                 seasons.size,
                                 key = SeasonsTvItemsKey({ it }, seasons),
-                                contentType = SeasonsTvItemsContentType(SeasonsTvItemsDefault1, seasons),
+                                contentType = SeasonsTvItemsContentType(SeasonsTvItemsDefaultContentType, seasons),
                             ) { i -> SeasonsTvItemContent(seasons, item, seasons, nomes, seasonState)(this, i) }
                         }
                         // Um episódio repetido na lista (mesma temporada, número e URL) aparece uma vez só.
@@ -168,7 +167,7 @@ fun DetailsScreen(item: Item, catalog: Catalog, vm: MainViewModel, actions: Acti
                             items(
                                 daTemporada.size,
                                 key = SeasonsEpisodeItemsKey(::chaveEpisodio, daTemporada),
-                                contentType = SeasonsEpisodeItemsContentType(SeasonsEpisodeItemsDefault1, daTemporada),
+                                contentType = SeasonsEpisodeItemsContentType(SeasonsEpisodeItemsDefaultContentType, daTemporada),
                             ) { i -> SeasonsEpisodeItemContent(daTemporada, progresso, item, tocarPerguntando, actions, eps)(this, i) }
                         }
                     }

@@ -300,25 +300,25 @@ private fun Destaque(item: Item?, actions: Actions) {
         }
     }
     val versao = Metadata.version
-    val it = remember(item, versao) { Metadata.enriched(item) }
+    val destaque = remember(item, versao) { Metadata.enriched(item) }
     Column(
         Modifier.fillMaxWidth().height(150.dp).padding(horizontal = margem, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        if (it == null) return@Column
+        if (destaque == null) return@Column
         Text(
-            limparTituloObra(it.name), color = abajur, style = MaterialTheme.typography.displaySmall,
+            limparTituloObra(destaque.name), color = abajur, style = MaterialTheme.typography.displaySmall,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
-        val tipo = when (it.kind) { Kind.LIVE -> "Canal"; Kind.MOVIE -> "Filme"; Kind.SERIES -> "Série" }
+        val tipo = when (destaque.kind) { Kind.LIVE -> "Canal"; Kind.MOVIE -> "Filme"; Kind.SERIES -> "Série" }
         Text(
-            listOfNotNull(tipo, it.year, it.genre, it.rating?.takeIf { r -> r.isNotBlank() }?.let { r -> "★ $r" })
+            listOfNotNull(tipo, destaque.year, destaque.genre, destaque.rating?.takeIf { r -> r.isNotBlank() }?.let { r -> "★ $r" })
                 .joinToString("  ·  "),
             color = ambar, style = MaterialTheme.typography.titleSmall, maxLines = 1,
         )
-        if (!it.plot.isNullOrBlank()) {
+        if (!destaque.plot.isNullOrBlank()) {
             Text(
-                it.plot, Modifier.fillMaxWidth(0.62f), color = apagado, style = MaterialTheme.typography.bodyMedium,
+                destaque.plot, Modifier.fillMaxWidth(0.62f), color = apagado, style = MaterialTheme.typography.bodyMedium,
                 maxLines = 3, overflow = TextOverflow.Ellipsis,
             )
         }

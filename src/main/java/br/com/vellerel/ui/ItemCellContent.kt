@@ -32,13 +32,13 @@ internal class ItemCellContent(
         val favorite = channel.key in favSet
         // Joins the channel number, when present, and the name with two spaces; a null number
         // leaves just the name.
-        val subtitle =
+        val titulo =
             listOfNotNull(
                 actions.number(channel),
                 channel.name,
             ).joinToString("  ")
         MediaCard(
-            title = subtitle,
+            title = titulo,
             imageUrl = channel.logo,
             live = true,
             onClick = channelClickAction(actions, channel, current),

@@ -7,5 +7,5 @@ internal class ItemGridContentTypeLambda(
     /**
      * Looks up the item at the index and asks the caller for its content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,22 +11,15 @@ import br.com.vellerel.data.limparTituloObra
 internal class ItemGridItemContent(
     private val items: List<Item>,
     private val actions: Actions,
-    private val inlinedItems: List<Item>,
+    private val selectionList: List<Item>,
 ) {
     /**
      * Live items get both the live flag and the live badge; no subtitle is passed.
      */
-    @Composable operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val item = items[p2]
-        val s: String = limparTituloObra(item.name)
-        val s2: String? = item.logo
-        val kind: Kind = item.kind
-        val flag: Boolean = kind == Kind.LIVE
-        val kind2: Kind = item.kind
-        val flag2: Boolean = kind2 == Kind.LIVE
-        val str3: String? = null
-        val item2: Item = item
-        // Selection passes the inlined list, not necessarily the grid's list, as context.
-        MediaCard(s, s2, flag, { actions.select(item2, inlinedItems) }, subtitle = str3, showLiveBadge = flag2)
+    @Composable operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items[index]
+        val ehAoVivo = item.kind == Kind.LIVE
+        // Selection passes the selection list, not necessarily the grid's list, as context.
+        MediaCard(limparTituloObra(item.name), item.logo, ehAoVivo, { actions.select(item, selectionList) }, showLiveBadge = ehAoVivo)
     }
 }

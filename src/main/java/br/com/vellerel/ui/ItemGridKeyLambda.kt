@@ -7,5 +7,5 @@ internal class ItemGridKeyLambda(
     /**
      * Maps a grid index to the caller's key for that item; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -11,6 +11,6 @@ internal class ItemGridSpanLambda(
      * Adapts an index-based span callback to one that receives the item at that index, keeping the
      * span scope.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
 }

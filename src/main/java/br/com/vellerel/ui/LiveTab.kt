@@ -55,9 +55,9 @@ import br.com.vellerel.data.Kind
 import br.com.vellerel.data.Library
 import br.com.vellerel.data.Programme
 
-/** Largura visível da grade (2 h), a mesma de ProgrammeBlockContent. */
-private const val JANELA = 7_200_000L
-private const val LINHAS = 6
+/** Largura visível da grade (2 h). */
+internal const val JANELA = 7_200_000L
+internal const val LINHAS = 6
 
 /** Aba Ao vivo: categorias à esquerda; guia (linha do tempo) ou grade de canais à direita. */
 @Composable

@@ -60,7 +60,7 @@ fun LoginScreen(
     var senha by remember { mutableStateOf("") }
     var senhaVisivel by remember { mutableStateOf(false) }
 
-    val requester = remember { androidx.compose.ui.focus.FocusRequester() }
+    val requester = remember { FocusRequester() }
 
     // Runs once on first composition, since the key is Unit, and asks for a code immediately
     // because CODIGO is the starting mode. Recomposition does not call onCode again.

@@ -261,7 +261,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 channelNumber.clear()
                 // Numbers follow list order starting at 1; the first channel gets 1, the tenth
                 // gets 10.
-                catalog.live.items.forEachIndexed { i, it -> channelNumber[it.key] = i + 1 }
+                catalog.live.items.forEachIndexed { i, canal -> channelNumber[canal.key] = i + 1 }
                 // EPG loads in the background.
                 Epg.reset()
                 if (guiaFicticio) Epg.fake(catalog.live.items)

@@ -13,7 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
@@ -31,27 +30,24 @@ internal class ModalAvisosItemContent(
     private val actions: Actions,
     private val primeiro: FocusRequester,
 ) {
-    @Composable operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val i: Int = p2
-        val serie: AvisoSerie = items[i]
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
+        val serie = items[index]
         // Rows with a new episode get the lighter background so they stand out.
-        val l: Color = if (serie.temNovo) sofaClaro else noite
-        Row(modifier = Modifier.fillMaxWidth().background(l, RoundedCornerShape(14.dp))
+        val fundo = if (serie.temNovo) sofaClaro else noite
+        Row(modifier = Modifier.fillMaxWidth().background(fundo, RoundedCornerShape(14.dp))
             .padding(horizontal = 18.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1.0f)) {
-                val s: String = limparTituloObra(serie.item.name)
-                Text(s, color = abajur, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
-                val s2: String = if (serie.temNovo) { "Saiu episódio novo" } else { "Sem episódio novo desde a última vez" }
-                Text(s2, color = if (serie.temNovo) { ambar } else { apagado }, style = MaterialTheme.typography.bodyMedium)
+                val titulo = limparTituloObra(serie.item.name)
+                Text(titulo, color = abajur, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+                val estado = if (serie.temNovo) { "Saiu episódio novo" } else { "Sem episódio novo desde a última vez" }
+                Text(estado, color = if (serie.temNovo) { ambar } else { apagado }, style = MaterialTheme.typography.bodyMedium)
             }
-            val str3: String = "Abrir"
             // Only the first row's button carries the focus requester, so focus can start at the
             // top of the list.
-            val modifier2: Modifier = if (i == 0) Modifier.focusRequester(primeiro) else Modifier
-            val boolean4: Boolean = serie.temNovo
+            val modifier = if (index == 0) Modifier.focusRequester(primeiro) else Modifier
             // Order matters: the warning is marked seen and the modal closed before details open.
             // The emphasis flag follows whether there is a new episode.
-            BotaoTv(str3, { Library.marcarAvisoVisto(serie.item); aoFechar(); actions.openDetails(serie.item) }, modifier2, boolean4)
+            BotaoTv("Abrir", { Library.marcarAvisoVisto(serie.item); aoFechar(); actions.openDetails(serie.item) }, modifier, serie.temNovo)
         }
     }
 }

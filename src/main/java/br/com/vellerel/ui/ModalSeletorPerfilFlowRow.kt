@@ -40,7 +40,7 @@ internal class ModalSeletorPerfilFlowRow(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Keyed on the profile and callback so a new lambda is made only when either
-                // changes, e.g. on recomposition with the same list.
+                // changes; recomposing with the same list reuses it.
                 val aoClicar = remember(aoSelecionar, perfil) {
                     {
                         aoSelecionar(perfil)

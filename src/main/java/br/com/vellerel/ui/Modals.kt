@@ -124,8 +124,8 @@ fun ModalAvisos(catalog: Catalog, actions: Actions, aoFechar: () -> Unit) {
             LazyColumn(Modifier.heightIn(max = 360.dp), lista, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(
                     avisos.size,
-                    key = ModalAvisosItemsIndexedKey({ i, a -> "$i:${a.item.key}" }, avisos),
-                    contentType = ModalAvisosItemsIndexedDefault(avisos),
+                    key = ModalAvisosItemsKey({ i, a -> "$i:${a.item.key}" }, avisos),
+                    contentType = ModalAvisosItemsContentType(avisos),
                 ) { i -> ModalAvisosItemContent(avisos, aoFechar, actions, primeiro)(this, i) }
             }
         }

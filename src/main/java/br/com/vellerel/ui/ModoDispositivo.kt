@@ -19,14 +19,14 @@ fun lembrarModoDispositivo(): InfoDispositivo {
 
     // Keyed on ctx so the TV check reruns only when the context changes, not on every
     // recomposition.
-    val modo = remember(ctx) { ehModoTv(ctx) }
+    val ehTv = remember(ctx) { ehModoTv(ctx) }
     // Fora do modo TV: verdadeiro com a tela em pé (retrato ou altura maior que largura).
-    val padrao = !modo && (
+    val ehRetrato = !ehTv && (
         conf.orientation == Configuration.ORIENTATION_PORTRAIT ||
             conf.screenHeightDp > conf.screenWidthDp
         )
 
-    return InfoDispositivo(ehTv = modo, ehRetrato = padrao, larguraDp = conf.screenWidthDp, alturaDp = conf.screenHeightDp)
+    return InfoDispositivo(ehTv = ehTv, ehRetrato = ehRetrato, larguraDp = conf.screenWidthDp, alturaDp = conf.screenHeightDp)
 }
 
 /**

@@ -53,7 +53,7 @@ for (b in blocks) {
                 val stop  = b.stop.coerceIn(viewStart.longValue, viewEnd)
 
                 // Largura visível da grade: 2 h em milissegundos.
-                val viewSpan = 7_200_000f
+                val viewSpan = JANELA.toFloat()
                 val startFrac = (start - viewStart.longValue).toFloat() / viewSpan
                 // The 0.01 floor keeps blocks clamped to zero length, or lying wholly outside the
                 // window, from vanishing. For example, a 30-minute block gives 1_800_000 /

@@ -14,7 +14,7 @@ class SeasonsEpisodeItemContent(private val items: List<Episode>, private val pr
     scope: LazyItemScope,
     index: Int,
   ) {
-    val ep = items.get(index)
+    val ep = items[index]
     // An episode counts as in progress only when its URL matches the history entry; a null history
     // marks none.
     val assistido = (progress?.ep?.url) == ep.url

@@ -6,5 +6,5 @@ class SeasonsEpisodeItemsContentType(private val contentType: Function1<Episode,
   /**
    * Maps a list position to its episode, then to the caller's content type.
    */
-  override fun invoke(index: Int): Any? = contentType(items.get(index))
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

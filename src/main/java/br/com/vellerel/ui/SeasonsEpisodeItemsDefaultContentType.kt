@@ -3,9 +3,9 @@ package br.com.vellerel.ui
 import br.com.vellerel.data.Episode
 
 // Default content type for the episode list: none.
-object SeasonsEpisodeItemsDefault1 : Function1<Episode?, Nothing?> {
+object SeasonsEpisodeItemsDefaultContentType : Function1<Episode?, Nothing?> {
   /**
    * Returning null for every episode gives all rows one content type.
    */
-  override fun invoke(it: Episode?) = null
+  override fun invoke(episode: Episode?) = null
 }

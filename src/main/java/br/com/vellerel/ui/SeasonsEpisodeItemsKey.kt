@@ -6,5 +6,5 @@ class SeasonsEpisodeItemsKey(private val key: Function1<Episode, Any>, private v
   /**
    * Maps a list position to its episode, then to the caller's key.
    */
-  override fun invoke(index: Int): Any = key(items.get(index))
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -12,7 +12,7 @@ class SeasonsTvItemContent(private val items: List<Int>, private val series: Ite
     scope: LazyItemScope,
     index: Int,
   ) {
-    val season = items.get(index)
+    val season = items[index]
     // The label depends on the series name and total season count as well as the season number.
     val label = Fillers.rotuloTemporada(series.name, season, seasons.size, tmdbTemporadas)
     // Selection is compared by season number, not index, so reordering keeps the highlight right.

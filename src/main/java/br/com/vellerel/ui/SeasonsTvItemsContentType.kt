@@ -4,5 +4,5 @@ class SeasonsTvItemsContentType(private val contentType: Function1<Int, Any?>, p
   /**
    * Maps a list position to its season, then to the caller's content type.
    */
-  override fun invoke(index: Int): Any? = contentType(items.get(index))
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

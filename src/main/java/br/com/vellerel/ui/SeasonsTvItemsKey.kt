@@ -4,5 +4,5 @@ class SeasonsTvItemsKey(private val key: Function1<Int, Any>, private val items:
   /**
    * Maps a list position to its season, then to the caller's key.
    */
-  override fun invoke(index: Int): Any = key(items.get(index))
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -11,7 +11,7 @@ internal class ShelfRowMoreItem(private val shelf: Shelf, private val actions: A
     operator fun invoke(lazyItemScope: LazyItemScope) {
         // Throws if shelf.all is empty, since first() has no default. A live first item switches
         // the tile to channel width.
-        val mais = shelf.all.first().kind == Kind.LIVE
+        val ehAoVivo = shelf.all.first().kind == Kind.LIVE
         // Browsing gets the whole shelf list, not only the visible items.
         // The key is saved before browsing, so focus comes back to this tile.
         val chave = shelf.title + "|*"
@@ -19,10 +19,10 @@ internal class ShelfRowMoreItem(private val shelf: Shelf, private val actions: A
         MediaCard(
             "Ver todos os ${shelf.all.size}",
             null,
-            mais,
+            ehAoVivo,
             action,
             Modifier.autoFocus(state != null && state.restoreKey == chave) { state?.restoreKey = null },
-            width = if (mais) LARGURA_CANAL else LARGURA_CAPA
+            width = if (ehAoVivo) LARGURA_CANAL else LARGURA_CAPA
         )
     }
 }

@@ -8,7 +8,7 @@ internal class ShelvesFocusLambda(private val focused: MutableState<Item?>) : (I
     /**
      * Stores the last focused card; the shared state is overwritten on each focus.
      */
-    override fun invoke(it: Item) {
-        focused.value = it
+    override fun invoke(item: Item) {
+        focused.value = item
     }
 }

@@ -15,7 +15,7 @@ import br.com.vellerel.data.Programme
 internal class TimelineKeyHandler(
     private val items: List<Item>,
     private val focusBlock: Programme,
-    private val thisColumn: ColumnScope,
+    private val columnScope: ColumnScope,
     private val selectedChannel: Item,
     private val actions: Actions,
     private val chIndex: MutableIntState,
@@ -37,7 +37,7 @@ internal class TimelineKeyHandler(
                 AndroidKeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (chIndex.intValue < items.lastIndex) {
                         chIndex.intValue++
-                        if (chIndex.intValue >= topRow.intValue + 6) topRow.intValue = chIndex.intValue - 5
+                        if (chIndex.intValue >= topRow.intValue + LINHAS) topRow.intValue = chIndex.intValue - (LINHAS - 1)
                     }
                     true
                 }
@@ -60,8 +60,8 @@ internal class TimelineKeyHandler(
                         } else {
                             focusBlock.stop + 1
                         }
-                    // Scrolls in half-hour steps until the cursor is inside a 105-minute visible
-                    // window.
+                    // Scrolls in half-hour steps until the cursor is at least 15 minutes before the
+                    // visible window's right edge.
                     while (cursorTime.longValue >= viewStart.longValue + 105 * 60_000L) viewStart.longValue += 1_800_000L
                     true
                 }
@@ -91,7 +91,7 @@ internal class TimelineKeyHandler(
                     true
                 }
                 AndroidKeyEvent.KEYCODE_MENU,
-                174, // KEYCODE_BOOKMARK
+                AndroidKeyEvent.KEYCODE_BOOKMARK,
                 -> {
                     Library.toggleFavorite(selectedChannel)
                     true
